@@ -340,6 +340,7 @@ public class HomeActivity extends Activity {
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), "Wrong Information", Toast.LENGTH_SHORT).show();
+				loginingProgress.dismiss();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -115,6 +115,7 @@ public class LoginActivity extends AppCompatActivity {
         if(obj.getInt("status") != 1)
         {
             Toast.makeText(getApplicationContext(),"Wrong Information",Toast.LENGTH_SHORT).show();
+            loginingProgress.dismiss();
         }
         else //Login SuccessFully
         {
