@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
@@ -51,6 +52,10 @@ public class AppTestSupport {
         BluetoothBGService.instance = null;
         BluetoothBGService.isServiceOn = false;
         RecordIOService.instance = null;
+        DownloadImageTask.avatarIcon = null;
+        DownloadImageTask.currentAvatar = null;
+        // Points the offline store at this test's files directory (a new one holds no account).
+        ConnectionController.LoadAccountData(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the condition holds (background tasks run for real). */
