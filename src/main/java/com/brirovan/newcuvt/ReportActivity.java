@@ -2,18 +2,15 @@ package com.brirovan.newcuvt;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +22,6 @@ import org.json.JSONObject;
  * ReportAllNavDrawerActivity.
  */
 public class ReportActivity extends AppCompatActivity {
-    private static final String TAG = ReportActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,112 +110,18 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Sums one day as ReportAllAdapter.addParent does: minutes at or above the target exercise
-     * rate grouped into runs of consecutive minutes (sessions), and the done (G/B) or adhoc
-     * scheduled events of that day that touch no session.
+     * Sums one day through ReportAllAdapter.addParent: minutes at or above the target exercise rate
+     * grouped into runs of consecutive minutes (sessions), and the done (G/B) or adhoc scheduled
+     * events of that day that touch no session.
      */
     private static float getDayCalories(long day, boolean withEvents, boolean sportOnly) {
-        Calendar start = new GregorianCalendar();
-        start.setTimeInMillis(day);
-        start.set(Calendar.HOUR_OF_DAY, 0);
-        start.set(Calendar.MINUTE, 0);
-        start.set(Calendar.SECOND, 0);
-        start.set(Calendar.MILLISECOND, 0);
-        Calendar end = (Calendar) start.clone();
-        end.add(Calendar.DATE, 1);
-
-        int weight;
-        try {
-            weight = ConnectionController.AccountData.getInt("weight");
-        } catch (Exception e) {
-            weight = 50;
-        }
-        int age;
-        try {
-            age = ConnectionController.AccountData.getInt("age");
-        } catch (Exception e) {
-            age = 20;
-        }
-        int HRrest = recalculateHRrest((Calendar) start.clone());
-        float expectedHR = Formula.getTargetExerciseHR(age, HRrest);
-        float HRR = Formula.getHRR(Formula.getMaxHR(age), HRrest);
-
-        List<Item> itemList;
-        if (RecordIOService.instance != null)
-            itemList = RecordIOService.instance.getItemListByStartAndEnd(start.getTimeInMillis(), end.getTimeInMillis());
-        else
-            itemList = new ArrayList<Item>();
-
-        float sportCalories = 0;
-        float allCalories = 0;
-        ArrayList<Long> sessionStarts = new ArrayList<Long>();
-        ArrayList<Integer> sessionDurations = new ArrayList<Integer>();
-        long sessionStart = 0;
-        int duration = 0;
-        float tmpCalories = 0;
-        for (int i = 0; i < itemList.size(); i++) {
-            Item item = itemList.get(i);
-            int hbr = item.getHeartbeat();
-            float METS = Formula.getMETS(Formula.getHRRpercent(hbr, HRrest, HRR));
-            float cal_min = Formula.getKCalByMin(METS, 1, weight);
-            allCalories += cal_min;
-            if (hbr < expectedHR)
-                continue;
-            if (duration > 0 && item.getDatetime() - sessionStart == duration * 1000 * 60L) {
-                duration += 1;
-            } else {
-                if (duration > 0) {
-                    sessionStarts.add(sessionStart);
-                    sessionDurations.add(duration);
-                    sportCalories += tmpCalories;
-                }
-                sessionStart = item.getDatetime();
-                duration = 1;
-                tmpCalories = 0;
-            }
-            tmpCalories += cal_min;
-        }
-        // The last open session counts only when its calorie sum is positive.
-        if (tmpCalories > 0) {
-            sessionStarts.add(sessionStart);
-            sessionDurations.add(duration);
-            sportCalories += tmpCalories;
-        }
-
-        if (withEvents) {
-            ConnectionController.LoadScheduledEventIfNull();
-            for (int i = 0; i < ConnectionController.allScheduledEvent.size(); i++) {
-                ScheduledEvent event = ConnectionController.allScheduledEvent.get(i);
-                Calendar onDate = new GregorianCalendar();
-                onDate.setTime(event.onDate);
-                if (onDate.get(Calendar.YEAR) != start.get(Calendar.YEAR)
-                        || onDate.get(Calendar.MONTH) != start.get(Calendar.MONTH)
-                        || onDate.get(Calendar.DATE) != start.get(Calendar.DATE))
-                    continue;
-                if (!(event.color.equalsIgnoreCase("G") || event.color.equalsIgnoreCase("B") || event.adhoc))
-                    continue;
-                Date timeFromA = event.timeFrom;
-                Date timeEndA = new Date((long) (event.timeFrom.getTime() + (event.exMins * 1000 * 60)));
-                boolean keep = true;
-                for (int j = 0; j < sessionStarts.size(); j++) {
-                    Date timeFromB = new Date(sessionStarts.get(j));
-                    Date timeEndB = new Date(sessionStarts.get(j) + sessionDurations.get(j) * 1000 * 60L);
-                    // Touching a session's start or end counts as overlapping.
-                    if (!(timeFromA.after(timeEndB) || timeEndA.before(timeFromB))) {
-                        keep = false;
-                        break;
-                    }
-                }
-                if (keep) {
-                    int tempCal = Math.round(Formula.getKCalByMin(event.mets, event.exMins, weight));
-                    if (tempCal > 0)
-                        sportCalories += tempCal;
-                    allCalories += tempCal;
-                }
-            }
-        }
-
-        Log.d(TAG, "getDayCalories: " + start.getTimeInMillis() + " HRrest:" + HRrest + " sport:" + sportCalories + " all:" + allCalories);
-        return sportOnly ? sportCalories : allCalories;
+        ConnectionController.LoadScheduledEventIfNull();
+        ReportAllNavDrawerActivity.ReportAllAdapter adapter = new ReportAllNavDrawerActivity.ReportAllAdapter();
+        ReportAllNavDrawerActivity.DateAndReport obj = new ReportAllNavDrawerActivity.DateAndReport();
+        obj.tipDate = new Date(day);
+        adapter.addParent(obj);
+        if (sportOnly)
+            return withEvents ? adapter.sportCalories : adapter.sessionCalories;
+        return withEvents ? adapter.allCalories : adapter.minuteCalories;
     }
 }

@@ -423,6 +423,8 @@ public class ReportAllNavDrawerActivity extends AppCompatActivity
         private Activity activity;
         private ArrayList<DateAndReport> parentItems = new ArrayList<DateAndReport>();
         private ArrayList<Object> childtems = new ArrayList<Object>();
+        /** Calories of the last day added: its measured sessions and every recorded minute, without and with the kept scheduled events. */
+        float sessionCalories, minuteCalories, sportCalories, allCalories;
 
         public void setInflater(LayoutInflater inflater, Activity activity) {
             this.inflater = inflater;
@@ -634,6 +636,8 @@ public class ReportAllNavDrawerActivity extends AppCompatActivity
                 myList.add(new MyClass(startTimeList.get(i).getTime(), tmp.getTime(), "", Math.round(caloryList.get(i)), false));
             }
 
+            sessionCalories = totalCalories;
+
             // keep only scheduled events that do not overlap a measured session
             for (int i = 0; i < eventList.size(); i++) {
                 ScheduledEvent event = eventList.get(i);
@@ -698,12 +702,15 @@ public class ReportAllNavDrawerActivity extends AppCompatActivity
                 totalAllCalories += cal_min;
             }
 
+            minuteCalories = totalAllCalories;
             int extraMin = 0;
             for (int i = 0; i < useList.size(); i++) {
                 totalAllCalories += Math.round(Formula.getKCalByMin(useList.get(i).mets, useList.get(i).exMins, weight));
                 extraMin += useList.get(i).duration;
             }
 
+            sportCalories = totalCalories;
+            allCalories = totalAllCalories;
             Log.d(TAG, "targetKcal: " + targetKcal + " 累積運動訓練卡路里: " + Math.round(totalCalories));
 
             ArrayList<MyClass> arrayList = new ArrayList<MyClass>();

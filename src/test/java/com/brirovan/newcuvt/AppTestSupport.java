@@ -56,6 +56,8 @@ public class AppTestSupport {
         DownloadImageTask.currentAvatar = null;
         // Points the offline store at this test's files directory (a new one holds no account).
         ConnectionController.LoadAccountData(RuntimeEnvironment.getApplication());
+        // The database stays open from test to test.
+        MyDBHelper.getDatabase(RuntimeEnvironment.getApplication()).execSQL("DELETE FROM data");
     }
 
     /** Runs the main looper until the condition holds (background tasks run for real). */
