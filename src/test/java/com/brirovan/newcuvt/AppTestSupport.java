@@ -2,6 +2,7 @@ package com.brirovan.newcuvt;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -12,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
 
@@ -32,17 +35,6 @@ public class AppTestSupport {
 
     /** Robolectric keeps statics from test to test; this clears the ones the app's flows read. */
     public static void resetApp() {
-        ConnectionController.AccountData = null;
-        ConnectionController.ProgressData = null;
-        ConnectionController.RestHeartRateData = null;
-        ConnectionController.SportList = null;
-        ConnectionController.allScheduledEvent.clear();
-        ConnectionController.allRedeemPrize.clear();
-        ConnectionController.allPrizeDictionary.clear();
-        ConnectionController.isOfflineMode = false;
-        ConnectionController.isDownloadedSchedule = false;
-        ConnectionController.isDownloadedPrize = false;
-        ConnectionController.isRedeemedPrize = false;
         LoginActivity.instance = null;
         HomeActivity.instance = null;
         MeasureAveHR.instance = null;
@@ -54,8 +46,34 @@ public class AppTestSupport {
         RecordIOService.instance = null;
         DownloadImageTask.avatarIcon = null;
         DownloadImageTask.currentAvatar = null;
-        // Points the offline store at this test's files directory (a new one holds no account).
+        // A CheckDownloadTask left waiting by an earlier test, whose downloads' results went with
+        // that test's looper, would hold up every later AsyncTask: let it end and empty the queue.
+        ConnectionController.isOfflineMode = true;
+        final CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                drained.countDown();
+            }
+        });
+        try {
+            drained.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // Points the offline store at this test's files directory.
         ConnectionController.LoadAccountData(RuntimeEnvironment.getApplication());
+        ConnectionController.AccountData = null;
+        ConnectionController.ProgressData = null;
+        ConnectionController.RestHeartRateData = null;
+        ConnectionController.SportList = null;
+        ConnectionController.allScheduledEvent.clear();
+        ConnectionController.allRedeemPrize.clear();
+        ConnectionController.allPrizeDictionary.clear();
+        ConnectionController.isOfflineMode = false;
+        ConnectionController.isDownloadedSchedule = false;
+        ConnectionController.isDownloadedPrize = false;
+        ConnectionController.isRedeemedPrize = false;
         // The database stays open from test to test.
         MyDBHelper.getDatabase(RuntimeEnvironment.getApplication()).execSQL("DELETE FROM data");
     }
@@ -96,6 +114,13 @@ public class AppTestSupport {
     public static ActivityController<LoginActivity> typeLogin(String account, String password) throws Exception {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = login.get();
+        // A user types after the screen's auto-login check (a Timer, 100 ms after onCreate) has run.
+        final long opened = System.currentTimeMillis();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() - opened > 500;
+            }
+        }, 1000);
         ((EditText) activity.findViewById(R.id.login_account_input)).setText(account);
         ((EditText) activity.findViewById(R.id.login_password_input)).setText(password);
         activity.findViewById(R.id.login_login_btn).performClick();
