@@ -200,12 +200,11 @@ public class BluetoothTest {
     }
 
     @Test
-    public void characteristicNotificationWritesClientConfigDescriptor() throws Exception {
+    public void turningNotificationOffWritesDisableToClientConfigDescriptor() throws Exception {
+        // turning it on is checked by connectMonitor, through BluetoothBGService
         BluetoothLeService le = Robolectric.buildService(BluetoothLeService.class).create().get();
         BluetoothGatt gatt = leServiceGatt(le);
         BluetoothGattCharacteristic hr = heartRateService().getCharacteristic(BluetoothLeService.UUID_HEART_RATE_MEASUREMENT);
-        le.setCharacteristicNotification(hr, true);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         le.setCharacteristicNotification(hr, false);
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
     }

@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the login, report and prize screens rest on: the schedule's colours and order, the
- * offline store's *IfNull loads, and CheckDownloadTask's waiting.
+ * offline store's *IfNull loads, and CheckDownloadTask's waiting (offline, LoginFlowTest's
+ * offline login shows it ends at once).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionControllerTest {
@@ -140,10 +141,5 @@ public class ConnectionControllerTest {
         assertFalse(AppTestSupport.idleUntil(finished(reply), 500));
         ConnectionController.isDownloadedSchedule = true;
         assertTrue(AppTestSupport.idleUntil(finished(reply), 5000));
-
-        // Offline, nothing downloads: it ends at once.
-        ConnectionController.isDownloadedSchedule = false;
-        ConnectionController.isOfflineMode = true;
-        assertTrue(AppTestSupport.idleUntil(finished(new CheckDownloadTask().execute(3)), 5000));
     }
 }

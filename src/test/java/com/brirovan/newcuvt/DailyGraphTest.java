@@ -41,7 +41,6 @@ public class DailyGraphTest {
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
         server = AppTestSupport.startServer();
-        HeartRateStoreTest.clearRows();
     }
 
     @After

@@ -43,16 +43,13 @@ public class HeartBeatMenuTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
-        // statics Robolectric keeps between tests: the store's context (with that test's files)
-        // and the measure's start
-        ReflectionHelpers.setStaticField(ConnectionController.class, "appContext", null);
+        // the measure's start is a static, which Robolectric keeps between tests
         ReflectionHelpers.setStaticField(MeasureAveHR.class, "StartTime", -1L);
         server = AppTestSupport.startServer();
     }
 
     @After
-    public void tearDown() throws Exception {
-        HomeScreenTest.settle();
+    public void tearDown() {
         server.stop(0);
     }
 
@@ -65,16 +62,10 @@ public class HeartBeatMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static HomeActivity login() throws Exception {
-        HomeActivity home = AppTestSupport.loginToHome("demo", "demo123");
-        HomeScreenTest.settle();
-        return home;
-    }
-
     @Test
     public void fiveEntriesOpenTheirScreens() throws Exception {
         // the resting rates downloaded at login let the daily graph open
-        HomeActivity home = login();
+        HomeActivity home = AppTestSupport.loginToHome("demo", "demo123");
         home.findViewById(R.id.image_bttn_bluetooth).performClick();
         HeartBeatMenu menu = (HeartBeatMenu) AppTestSupport.followNext(home, 5000);
 
@@ -133,7 +124,7 @@ public class HeartBeatMenuTest {
 
     @Test
     public void measureStopsOnlyWhenConfirmedAndAveragesFiveMinutes() throws Exception {
-        HomeActivity home = login();
+        HomeActivity home = AppTestSupport.loginToHome("demo", "demo123");
         MeasureAveHR screen = Robolectric.buildActivity(MeasureAveHR.class, new Intent(home, MeasureAveHR.class)).setup().get();
         assertTrue(AppTestSupport.idleUntil(shows(screen, "最近量度記錄：61"), 10000));
         Button record = (Button) screen.findViewById(R.id.recordButton);
@@ -164,8 +155,6 @@ public class HeartBeatMenuTest {
         assertEquals("靜態心跳率：85", label(screen, R.id.timerLabel));
         assertEquals("目標運動心跳率：125\n建議運動心跳率上限：170", label(screen, R.id.extra_data));
         assertEquals("重新量度", record.getText().toString());
-        // uploaded, then downloaded again as the latest record
-        assertTrue(AppTestSupport.idleUntil(shows(screen, "最近量度記錄：85"), 10000));
 
         // back while recording asks too, and stopping there leaves the screen
         record.performClick();

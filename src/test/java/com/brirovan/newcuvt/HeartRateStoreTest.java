@@ -34,12 +34,6 @@ public class HeartRateStoreTest {
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
         server = AppTestSupport.startServer();
-        clearRows();
-    }
-
-    /** MyDBHelper keeps its database open across tests; each test starts with no rows. */
-    static void clearRows() {
-        MyDBHelper.getDatabase(RuntimeEnvironment.getApplication()).execSQL("DELETE FROM data");
     }
 
     @After

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,10 +41,6 @@ public class HeartRateSyncTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
-        // MyDBHelper keeps its connection in a static, which would carry an earlier test's rows here.
-        Field database = MyDBHelper.class.getDeclaredField("database");
-        database.setAccessible(true);
-        database.set(null, null);
         server = AppTestSupport.startServer();
     }
 

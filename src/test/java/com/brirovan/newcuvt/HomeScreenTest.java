@@ -3,7 +3,6 @@ package com.brirovan.newcuvt;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -43,34 +41,14 @@ public class HomeScreenTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        settle();
+    public void tearDown() {
         server.stop(0);
-    }
-
-    /**
-     * Runs the main looper until no AsyncTask is left. They run one at a time, and a
-     * CheckDownloadTask left waiting for a flag its downloads set on the main looper would hold up
-     * every later test's tasks. Also used after a login: when the launcher opens in under 100 ms,
-     * its auto-login timer fires after typeLogin's press and logs in a second time, and that
-     * login's end would reach a later login screen.
-     */
-    static void settle() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        AppTestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-            }
-        }, 15000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static HomeActivity login(boolean bluetoothLe) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
-        HomeActivity home = AppTestSupport.loginToHome("demo", "demo123");
-        settle();
-        return home;
+        return AppTestSupport.loginToHome("demo", "demo123");
     }
 
     private static Intent click(Activity activity, int id) {

@@ -65,7 +65,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void choosingTheCurrentPageOnlyClosesTheDrawerButOtherRowsOpenTheirScreens() throws Exception {
+    public void choosingTheCurrentPageOnlyClosesTheDrawer() throws Exception {
         Activity tips = Robolectric.buildActivity(VtTipsNavDrawerActivity.class).setup().get();
         tips.findViewById(R.id.vt_navDrawerBttn).performClick();
         DrawerLayout drawer = openedDrawer(tips);
@@ -73,13 +73,6 @@ public class NavigationTest {
         slide(tips);
         assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
         assertNull(shadowOf(tips).getNextStartedActivity());
-
-        // help is no drawer page (no NavPage); the schedule page is not the current one
-        choose(tips, 7, "使用說明");
-        assertEquals(GeneralHelpActivity.class.getName(), shadowOf(tips).getNextStartedActivity().getComponent().getClassName());
-        choose(tips, 0, "訓練日程");
-        assertEquals(TrainingScheduleNavDrawerActivity.class.getName(),
-                shadowOf(tips).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

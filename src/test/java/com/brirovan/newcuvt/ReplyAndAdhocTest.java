@@ -68,6 +68,8 @@ public class ReplyAndAdhocTest {
             }
         });
         assertEquals("回覆已完成", shownMessage());
+        // the refreshed schedule carries the replied minutes
+        assertEquals(28f, event(105).exMins, 0f);
     }
 
     @Test

@@ -44,7 +44,6 @@ public class ReportTest {
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
         server = AppTestSupport.startServer();
-        HeartRateStoreTest.clearRows();
     }
 
     @After

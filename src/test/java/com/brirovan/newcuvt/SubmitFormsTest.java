@@ -29,13 +29,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The pending-reply list, the reply form and the ad hoc form with their checks and uploads. */
+/**
+ * The pending-reply list, the reply form and the ad hoc form with their pickers and checks (their
+ * uploads are ReplyAndAdhocTest's).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitFormsTest {
     private static final String MISSING = "必須填寫\"實際運動時間\",\"運動時心跳\"與\"主觀運動強度\"!";
@@ -55,15 +56,13 @@ public class SubmitFormsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        HomeScreenTest.settle();
+    public void tearDown() {
         server.stop(0);
     }
 
-    /** Logs in, lets its downloads end and opens the pending-reply list. */
+    /** Logs in and opens the pending-reply list. */
     private static SubmitReplyNavDrawerActivity openPendingList() throws Exception {
         AppTestSupport.loginToHome("demo", "demo123");
-        HomeScreenTest.settle();
         return Robolectric.buildActivity(SubmitReplyNavDrawerActivity.class).setup().get();
     }
 
@@ -126,24 +125,6 @@ public class SubmitFormsTest {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        return AppTestSupport.idleUntil(condition, 15000);
-    }
-
-    /** Whether an alert with the message has been shown (an upload's progress dialog may follow it). */
-    private static Callable<Boolean> shown(final String message) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                for (Dialog d : ShadowDialog.getShownDialogs()) {
-                    if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
-    }
-
     /** A recorded minute of heart rate for the demo user, as RecordIOService stores it. */
     private static void recordHeartRate(Activity activity, long time) {
         Robolectric.buildService(RecordIOService.class).create();
@@ -151,7 +132,7 @@ public class SubmitFormsTest {
     }
 
     @Test
-    public void pendingReplyOpensFormThatUploads() throws Exception {
+    public void pendingReplyOpensFormThatRefusesMissingFutureAndOverlap() throws Exception {
         SubmitReplyNavDrawerActivity list = openPendingList();
         // ended, unreplied prescriptions, newest first
         assertEquals(Arrays.asList(105, 103), listedIds(list));
@@ -165,47 +146,23 @@ public class SubmitFormsTest {
         assertEquals("18:30", right(form, 1));
         assertEquals("30分鐘", right(form, 3));
 
-        number(form, 4, "28");
+        assertEquals(MISSING, submit(form));
         number(form, 5, "126");
         row(form, 7).performClick();
         pick(4, true);
         assertEquals("適中", right(form, 7));
 
-        form.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(shown("回覆已完成")));
-        // the refreshed schedule shows the reply
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ScheduledEvent e = event(105);
-                return e != null && "G".equals(e.color) && e.exMins == 28f;
-            }
-        }));
-    }
-
-    @Test
-    public void replyFormRefusesMissingFutureAndOverlap() throws Exception {
-        SubmitReplyNavDrawerActivity list = openPendingList();
-        ((ListView) list.findViewById(R.id.vt_tip_list)).getChildAt(1).performClick();
-        TrainingSubmitNavDrawerActivity form = Robolectric.buildActivity(TrainingSubmitNavDrawerActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        idle();
-
-        assertEquals(MISSING, submit(form));
-        number(form, 5, "120");
-        row(form, 7).performClick();
-        pick(2, true);
-
         // yesterday 18:30 plus two days of minutes ends in the future
         number(form, 4, "2880");
         assertEquals(FUTURE, submit(form));
 
-        number(form, 4, "30");
+        number(form, 4, "28");
         recordHeartRate(form, event(105).timeFrom.getTime() + 10 * 60 * 1000);
         assertEquals(OVERLAP, submit(form));
     }
 
     @Test
-    public void adhocFormPickersChecksAndUpload() throws Exception {
+    public void adhocFormPickersAndChecks() throws Exception {
         SubmitReplyNavDrawerActivity list = openPendingList();
         list.findViewById(R.id.submit_reply_adhoc_btn).performClick();
         final AdhocSubmitNavDrawerActivity form = (AdhocSubmitNavDrawerActivity) AppTestSupport.followNext(list, 2000);
@@ -242,15 +199,6 @@ public class SubmitFormsTest {
         six.set(Calendar.MINUTE, 20);
         recordHeartRate(form, six.getTimeInMillis());
         assertEquals(OVERLAP, submit(form));
-
-        // 18:40 lies in yesterday's prescription: the server refuses it
-        setTime(form, 18, 40);
-        form.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(shown(form.getString(R.string.upload_ad_hoc_fail))));
-
-        setTime(form, 5, 0);
-        form.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(shown("回覆已完成")));
     }
 
     private static void setTime(Activity form, int hour, int minute) {
