@@ -70,21 +70,29 @@ public class SubmitReplyNavDrawerActivity extends AppCompatActivity implements
         // The extra only acts as a flag. The message text itself is read from the hints
         // preferences, and an absent key yields an empty message.
         if(intent.hasExtra("alert_msg")) {
-            SharedPreferences vtHintSp = this.getSharedPreferences(this.getString(R.string.pref_vthints), Context.MODE_PRIVATE);
-            String msg = vtHintSp.getString("alert_msg", "");
-            AlertDialog.Builder builder = new AlertDialog.Builder(SubmitReplyNavDrawerActivity.this);
-            try {
-                // Every "[coach]" in the stored text becomes the trainer name. If the lookup
-                // throws JSONException, the text is shown with the placeholder left in place.
-                msg = msg.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
-            }catch(JSONException e){
-                e.printStackTrace();
-            }
-            builder.setTitle("VT3")
-                    .setMessage(msg)
-                    .setPositiveButton("OK",null);
-            mAlertDialog = builder.show();
+            mAlertDialog = showStoredAlert(this);
         }
+    }
+
+    /**
+     * Shows the message the reminder service stored in the hints preferences; the schedule and
+     * tips screens show it the same way.
+     */
+    static AlertDialog showStoredAlert(Activity activity) {
+        SharedPreferences vtHintSp = activity.getSharedPreferences(activity.getString(R.string.pref_vthints), Context.MODE_PRIVATE);
+        String msg = vtHintSp.getString("alert_msg", "");
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        try {
+            // Every "[coach]" in the stored text becomes the trainer name. If the lookup
+            // throws JSONException, the text is shown with the placeholder left in place.
+            msg = msg.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
+        }catch(JSONException e){
+            e.printStackTrace();
+        }
+        builder.setTitle("VT3")
+                .setMessage(msg)
+                .setPositiveButton("OK",null);
+        return builder.show();
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.brirovan.newcuvt;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,7 +30,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
 
-import org.json.JSONException;
 
 /**
  * Month grid of the training schedule inside the navigation drawer. Each day shows its events'
@@ -43,7 +40,6 @@ import org.json.JSONException;
 public class TrainingScheduleNavDrawerActivity extends AppCompatActivity implements
         NavigationDrawerFragment.NavigationDrawerCallbacks {
 
-    private AlertDialog mAlertDialog;
     public static TrainingScheduleNavDrawerActivity instance;
     public static View activityRootView;
 
@@ -66,18 +62,7 @@ public class TrainingScheduleNavDrawerActivity extends AppCompatActivity impleme
         // As in SubmitReplyNavDrawerActivity: the extra is a flag, the message is the one the
         // reminder service stored.
         if (intent.hasExtra("alert_msg")) {
-            SharedPreferences vtHintSp = getSharedPreferences(getString(R.string.pref_vthints), Context.MODE_PRIVATE);
-            String msg = vtHintSp.getString("alert_msg", "");
-            AlertDialog.Builder builder = new AlertDialog.Builder(TrainingScheduleNavDrawerActivity.this);
-            try {
-                msg = msg.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            builder.setTitle("VT3")
-                    .setMessage(msg)
-                    .setPositiveButton("OK", null);
-            mAlertDialog = builder.show();
+            SubmitReplyNavDrawerActivity.showStoredAlert(this);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.brirovan.newcuvt;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +17,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONException;
 
 /**
  * Drawer screen listing the coach-hint history that VTReminderService.saveVTReminder keeps in the
@@ -27,7 +25,6 @@ import org.json.JSONException;
 public class VtTipsNavDrawerActivity extends AppCompatActivity implements
         NavigationDrawerFragment.NavigationDrawerCallbacks {
 
-    private AlertDialog mAlertDialog;
     public static VtTipsNavDrawerActivity instance;
     public static View activityRootView;
 
@@ -45,20 +42,9 @@ public class VtTipsNavDrawerActivity extends AppCompatActivity implements
         }
 
         // As in SubmitReplyNavDrawerActivity: the extra is a flag, the message is the one the
-        // reminder service stored, with "[coach]" replaced by the trainer name.
+        // reminder service stored.
         if (intent.hasExtra("alert_msg")) {
-            SharedPreferences vtHintSp = getSharedPreferences(getString(R.string.pref_vthints), Context.MODE_PRIVATE);
-            String msg = vtHintSp.getString("alert_msg", "");
-            AlertDialog.Builder builder = new AlertDialog.Builder(VtTipsNavDrawerActivity.this);
-            try {
-                msg = msg.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            builder.setTitle("VT3")
-                    .setMessage(msg)
-                    .setPositiveButton("OK", null);
-            mAlertDialog = builder.show();
+            SubmitReplyNavDrawerActivity.showStoredAlert(this);
         }
     }
 
