@@ -279,9 +279,10 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 				}
 			});
 			ListView mListView = (ListView)rootView.findViewById(R.id.train_input_list);
-			// Each new form starts without a chosen sport, so submitReply demands a fresh
-			// selection.
+			// Each new form starts without a chosen sport or intensity, so submitReply demands a
+			// fresh selection.
 			selectSportIndex = -1;
+			intensityIndex = -1;
 			TrainSubmitReplyAdapter mTipsAdapter;
 			mTipsAdapter = new TrainSubmitReplyAdapter(getContext(), R.layout.train_info_item);
 			TrainSubmitReplyItem tip = new TrainSubmitReplyItem();

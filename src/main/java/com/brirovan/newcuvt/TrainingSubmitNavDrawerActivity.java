@@ -389,6 +389,8 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
             });
 
             ListView mListView = (ListView) rootView.findViewById(R.id.train_input_list);
+            // Each new form starts without a confirmed intensity, so submitReply demands one.
+            intensityIndex = -1;
             TrainSubmitReplyAdapter mTipsAdapter = new TrainSubmitReplyAdapter(getContext(), R.layout.train_info_item);
 
             TrainSubmitReplyItem tip;

@@ -538,10 +538,12 @@ public class VTReminderService extends Service {
 		sharedPreferences.edit().putString("alert_msg", title).commit();
 
 		SettingValues myValues = new SettingValues(getApplicationContext());
+		int defaults = 0;
 		if ( myValues.getSetting5() )
-			builder.setDefaults(Notification.DEFAULT_SOUND);
+			defaults |= Notification.DEFAULT_SOUND;
 		if ( myValues.getSetting6())
-			builder.setDefaults(Notification.DEFAULT_VIBRATE);
+			defaults |= Notification.DEFAULT_VIBRATE;
+		builder.setDefaults(defaults);
 
 		NotificationManager manager = (NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE);
 		// All three kinds post under one id, so a newer reminder replaces the one shown.

@@ -1,6 +1,7 @@
 package com.brirovan.newcuvt;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,12 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app: opens the launcher, LoginActivity, against the server at
  * ConnectionController.serverUrl (-Dnewcuvt.server, http://127.0.0.1:8080/ by default). Given
  * -Daccount and -Dpassword it types them and presses the login button, lets the app run, and prints
- * the screen it reaches with that screen's visible texts.
+ * the screen it reaches with that screen's visible texts and the last toast the app showed. The
+ * device has Bluetooth LE, as the phone the app is made for does.
  * Run: mvn -B test -Dtest=StartApp -Daccount=demo -Dpassword=demo123
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Activity screen;
         String account = System.getProperty("account");
         if (account == null) {
@@ -40,6 +47,7 @@ public class StartApp {
         }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         printTexts(screen.getWindow().getDecorView());
+        System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     private static void printTexts(View view) {

@@ -159,6 +159,13 @@ public class SubmitFormsTest {
         number(form, 4, "28");
         recordHeartRate(form, event(105).timeFrom.getTime() + 10 * 60 * 1000);
         assertEquals(OVERLAP, submit(form));
+
+        // a later form starts without the intensity chosen in this one
+        form = Robolectric.buildActivity(TrainingSubmitNavDrawerActivity.class, intent).setup().get();
+        idle();
+        number(form, 4, "28");
+        number(form, 5, "126");
+        assertEquals(MISSING, submit(form));
     }
 
     @Test
@@ -199,6 +206,18 @@ public class SubmitFormsTest {
         six.set(Calendar.MINUTE, 20);
         recordHeartRate(form, six.getTimeInMillis());
         assertEquals(OVERLAP, submit(form));
+
+        // a later form starts without the intensity chosen in this one
+        list.findViewById(R.id.submit_reply_adhoc_btn).performClick();
+        AdhocSubmitNavDrawerActivity later = (AdhocSubmitNavDrawerActivity) AppTestSupport.followNext(list, 2000);
+        idle();
+        row(later, 2).performClick();
+        pick(0, false);
+        pick(1, false);
+        pick(0, false);
+        number(later, 3, "30");
+        number(later, 4, "130");
+        assertEquals("必須填寫\"運動\",\"運動時間\",\"運動時心跳\"與\"主觀運動強度\"!", submit(later));
     }
 
     private static void setTime(Activity form, int hour, int minute) {

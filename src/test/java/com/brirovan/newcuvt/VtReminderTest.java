@@ -66,6 +66,8 @@ public class VtReminderTest {
     public void coachHintGoesIntoTipsListAndItsNotificationOpensTips() throws Exception {
         HomeActivity home = AppTestSupport.loginToHome("demo", "demo123");
         new SettingValues(home).setSetting4(1);
+        new SettingValues(home).setSetting5(true);
+        new SettingValues(home).setSetting6(true);
         VTReminderService service = startReminderService(home);
 
         // the coach timer's task (due daily at 12:36), run now
@@ -76,6 +78,7 @@ public class VtReminderTest {
         String hint = "王教練提醒你：運動前記得先熱身五分鐘。";
         Notification notification = awaitReminder(home, hint, 20000);
         assertEquals(hint, shadowOf(notification).getContentText().toString());
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notification.defaults);
 
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VtTipsNavDrawerActivity.class.getName(), opened.getComponent().getClassName());
