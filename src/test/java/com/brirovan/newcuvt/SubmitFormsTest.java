@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SubmitFormsTest {
     private static final String MISSING = "必須填寫\"實際運動時間\",\"運動時心跳\"與\"主觀運動強度\"!";
+    private static final String MISSING_ADHOC = "必須填寫\"運動\",\"運動時間\",\"運動時心跳\"與\"主觀運動強度\"!";
     private static final String FUTURE = "不能提交未來處方!";
     private static final String OVERLAP = "不能與心跳資料重疊!";
     private HttpServer server;
@@ -174,7 +175,7 @@ public class SubmitFormsTest {
         list.findViewById(R.id.submit_reply_adhoc_btn).performClick();
         final AdhocSubmitNavDrawerActivity form = (AdhocSubmitNavDrawerActivity) AppTestSupport.followNext(list, 2000);
         idle();
-        assertEquals("必須填寫\"運動\",\"運動時間\",\"運動時心跳\"與\"主觀運動強度\"!", submit(form));
+        assertEquals(MISSING_ADHOC, submit(form));
 
         // sport: kind, class, then item
         row(form, 2).performClick();
@@ -217,7 +218,7 @@ public class SubmitFormsTest {
         pick(0, false);
         number(later, 3, "30");
         number(later, 4, "130");
-        assertEquals("必須填寫\"運動\",\"運動時間\",\"運動時心跳\"與\"主觀運動強度\"!", submit(later));
+        assertEquals(MISSING_ADHOC, submit(later));
     }
 
     private static void setTime(Activity form, int hour, int minute) {
