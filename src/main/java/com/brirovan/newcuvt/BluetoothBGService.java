@@ -173,7 +173,8 @@ public class BluetoothBGService extends Service
 	 		{		        
 	 			// Nothing to do for this action
 	 		}
-	    	 else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) 
+	    	 else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+	    			 && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) 
 		         {
 	    		   Log.d("aasdasd","My job is done here");
 		        	 
@@ -221,7 +222,8 @@ public class BluetoothBGService extends Service
 	  isServiceOn = true;
 	  globalIntent = intent;
 	  	  
-	  mServiceConnection = new ServiceConnection() 
+	  // A repeated start keeps the connection that is already bound, so onDestroy can unbind it.
+	  if (mServiceConnection == null) mServiceConnection = new ServiceConnection() 
       {
 	        @Override
 	        public void onServiceConnected(ComponentName name, IBinder service) 
@@ -235,6 +237,7 @@ public class BluetoothBGService extends Service
 	             else
 	             {
 		             mBluetoothLeService.connect(mDeviceAddress);
+		             mDeviceName = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mDeviceAddress).getName();
 		             Log.d("Servicess","DeviceConnected  fdsadfasdf");
 	             }
 	        }

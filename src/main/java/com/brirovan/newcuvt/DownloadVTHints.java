@@ -7,7 +7,6 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DownloadVTHints extends AsyncTask<String, Void, JSONObject> {
@@ -51,10 +50,10 @@ public class DownloadVTHints extends AsyncTask<String, Void, JSONObject> {
 			if(VTReminderService.instance != null){
 				String tmp_message = message;
 				try {
-					// Every "[coach]" becomes the trainer name. If "trainer_name" is missing, the
-					// message is used unchanged.
-					tmp_message = tmp_message.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
-				} catch (JSONException e) {
+					// Every "[coach]" becomes the trainer name. If "trainer_name" or the account data
+					// is missing, the message is used unchanged.
+					tmp_message = tmp_message.replace("[coach]", ConnectionController.AccountData.getString("trainer_name"));
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				VTReminderService.instance.setCoachNotification(tmp_message);
@@ -63,10 +62,11 @@ public class DownloadVTHints extends AsyncTask<String, Void, JSONObject> {
 		}catch(Exception e){
 			e.printStackTrace();
 			// Retry after five minutes
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run(){
+					timer.cancel();
 					// A fresh task is created because an AsyncTask instance can execute only once.
 					new DownloadVTHints(ctx).execute("");
 				}

@@ -32,8 +32,8 @@ import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Home screen. Stores itself in the static instance on create, and exposes the static
- * loginingProgress dialog.
+ * Home screen. Stores itself in the static instance on create and clears it on destroy, and
+ * exposes the static loginingProgress dialog.
  */
 public class HomeActivity extends Activity {
 	Menu menu;
@@ -310,8 +310,8 @@ public class HomeActivity extends Activity {
 		String password = sharedPreferences.getString("Login_Password", "");
 		try {
 			JSONObject obj = ConnectionController.Login(account, password);
-			// The offline flag is cleared and the account data saved before the status is checked.
-			ConnectionController.isOfflineMode = false;
+			// The account data is saved before the status is checked; only a successful relogin
+			// clears the offline flag.
 			ConnectionController.SaveAccountData(this, obj);
 			ConnectionController.setHasBluetooth(this);
 						
@@ -319,6 +319,7 @@ public class HomeActivity extends Activity {
 			// Only status 1 counts as success. The prize and schedule flags are reset before their
 			// download tasks start.
 			if (status == 1) {
+				ConnectionController.isOfflineMode = false;
 				ConnectionController.isRedeemedPrize = false;
 				ConnectionController.isDownloadedPrize = false;
 				ConnectionController.isDownloadedSchedule = false;
@@ -437,8 +438,8 @@ public class HomeActivity extends Activity {
     };
     
     @Override
-   	public void onDestroy(){
-   		super.onDestroy();
+   	public void onStop(){
+   		super.onStop();
    		// unregisterReceiver throws if the receiver was never registered, which happens when
    		// onStart skipped registration. The try absorbs that.
    		try{
@@ -447,6 +448,12 @@ public class HomeActivity extends Activity {
    			e.printStackTrace();
    		}
    	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) instance = null;
+	}
     
     private Timer timer;
 	@Override
@@ -554,7 +561,7 @@ public class HomeActivity extends Activity {
 			progressText.setText( Integer.toString(progress) + "%" );
 			
 			// The receiver is registered only when account data exists and the device supports
-			// Bluetooth. onDestroy relies on its try for the other cases.
+			// Bluetooth. onStop relies on its try for the other cases.
 			if (ConnectionController.hasBluetooth(this)) {
 				final IntentFilter intentFilter = new IntentFilter();
 	            intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");

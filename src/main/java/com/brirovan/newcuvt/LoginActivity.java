@@ -88,10 +88,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Timer tryTimer = new Timer();
+        final Timer tryTimer = new Timer();
         tryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                tryTimer.cancel();
                 tryAutoLogin();
             }
         },100);
@@ -109,7 +110,6 @@ public class LoginActivity extends AppCompatActivity {
         JSONObject obj = ConnectionController.Login(account, password);
 
         Log.d("Login","Success\n" + obj.toString());
-        ConnectionController.isOfflineMode = false;
         ConnectionController.SaveAccountData(this, obj); //保存資料
         ConnectionController.setHasBluetooth(this);
         if(obj.getInt("status") != 1)
@@ -119,6 +119,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else //Login SuccessFully
         {
+            ConnectionController.isOfflineMode = false;
             ConnectionController.SaveProgress(getApplicationContext(),ConnectionController.GetProgressReport().getJSONObject("data")); //登入成功的同時請求進度
             SharedPreferences accountStorage = getSharedPreferences(getString(R.string.pref_login), 0);
             SharedPreferences.Editor accountStorageEditor = accountStorage.edit();
@@ -179,7 +180,9 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             }
-            catch (Exception e){}
+            catch (Exception e){
+                e.printStackTrace();
+            }
         }
     }
 
@@ -248,7 +251,9 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    catch (Exception e){}
+                    catch (Exception e){
+                        e.printStackTrace();
+                    }
                 }
                 else {
                     runOnUiThread(new Runnable() {

@@ -42,7 +42,7 @@ public class RecordIOService extends Service {
 
     private Timer databaseTimer;
 
-    private ArrayList<Integer> tempHbrArr = new ArrayList<>();
+    private final ArrayList<Integer> tempHbrArr = new ArrayList<>();
     public int getCount() {
         if (dataDAO == null) {
             dataDAO = new DataDAO(getApplicationContext());
@@ -155,6 +155,8 @@ public class RecordIOService extends Service {
             Log.d("Services", "Reciever Register IO");
             registerReceiver(bluetoothGattReciever, intentFilter);
         }
+        // A repeated start replaces the running timers instead of adding more.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(
                 new TimerTask() {
@@ -170,6 +172,7 @@ public class RecordIOService extends Service {
         recordMinute.set(Calendar.SECOND,0);
         recordMinute.set(Calendar.MILLISECOND,0);
 
+        if (databaseTimer != null) databaseTimer.cancel();
         databaseTimer = new Timer();
         databaseTimer.schedule(
                 new TimerTask() {
@@ -189,13 +192,15 @@ public class RecordIOService extends Service {
             if (recordMinute.get(Calendar.MINUTE) != timeNow.get(Calendar.MINUTE)) {
                 //Input old data
                 float aveHbr = 0.0f;
-                for(int j=0;j<tempHbrArr.size();j++){
-                    aveHbr +=tempHbrArr.get(j);
+                synchronized (tempHbrArr) {
+                    for(int j=0;j<tempHbrArr.size();j++){
+                        aveHbr +=tempHbrArr.get(j);
+                    }
+                    if(tempHbrArr.size()>0) {
+                        aveHbr = aveHbr / tempHbrArr.size();
+                    }
+                    tempHbrArr.clear();
                 }
-                if(tempHbrArr.size()>0) {
-                    aveHbr = aveHbr / tempHbrArr.size();
-                }
-                tempHbrArr.clear();
 
                 if(aveHbr>0.0f){
 
@@ -295,6 +300,8 @@ public class RecordIOService extends Service {
 
     @Override
     public void onDestroy() {
+        if (timer != null) timer.cancel();
+        if (databaseTimer != null) databaseTimer.cancel();
         StopService();
         super.onDestroy();
     }
@@ -318,7 +325,9 @@ public class RecordIOService extends Service {
                 try {
                     int hbr = Integer.parseInt(hbrStr);
                     if(hbr>0) {
-                        tempHbrArr.add(hbr);
+                        synchronized (tempHbrArr) {
+                            tempHbrArr.add(hbr);
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -61,6 +61,7 @@ public class ReminderService extends IntentService {
                         }
 
                     }catch (Exception e){
+                        e.printStackTrace();
                     }
 
                     break;

@@ -94,9 +94,10 @@ public class VTReminderService extends Service {
 
 		timer2 = new Timer();
 		Log.d(TAG, "timer2 start");
-		// Events match to the minute, so this runs every 60 s after a 60 s first delay; a reminder
-		// fires on the tick whose wall-clock minute equals the target.
-		timer2.schedule(
+		// Events match to the minute, so this runs every 60 s after a 60 s first delay, at a fixed
+		// rate so that late ticks don't drift across a minute; a reminder fires on the tick whose
+		// wall-clock minute equals the target.
+		timer2.scheduleAtFixedRate(
 				
 				new TimerTask() {
 					@Override
@@ -154,7 +155,7 @@ public class VTReminderService extends Service {
 									try {
 										// If trainer_name is missing, the "[coach]" placeholder
 										// stays and the reminder is still posted.
-										tmp = tmp.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
+										tmp = tmp.replace("[coach]", ConnectionController.AccountData.getString("trainer_name"));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -177,7 +178,7 @@ public class VTReminderService extends Service {
 									try {
 										// The notify call sits inside the try, so a missing
 										// trainer_name suppresses this reminder.
-										tmp = tmp.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
+										tmp = tmp.replace("[coach]", ConnectionController.AccountData.getString("trainer_name"));
 										setAfterNotification(tmp);
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -205,6 +206,10 @@ public class VTReminderService extends Service {
 		while(delay<0){
 			delay+=1000*60*60*24;
 		}
+		if (timer3 != null) {
+			timer3.cancel();
+		}
+
 		timer3 = new Timer();
 		timer3.schedule(
 				new TimerTask() {
@@ -224,23 +229,23 @@ public class VTReminderService extends Service {
 						if (dateDiff == 1) {
 
 						  msg = 	"VT教練XX恭喜你!"
-								+ 	"您已完成 " + getSubsriptionWeekNum() + " 星期的運動處方\u0f0c請盡快完成處方回覆。"
-								+  "如已完成\u0f0c我們強烈鼓你到VT網站「測試區」進行體適能評估\u0f0c其結果可讓您看到運動處方的成效。"
-								+  "另外\u0f0c亦請到VT網站設定新的運動處方。";
+								+ 	"您已完成 " + getSubsriptionWeekNum() + " 星期的運動處方\uff0c請盡快完成處方回覆。"
+								+  "如已完成\uff0c我們強烈鼓你到VT網站「測試區」進行體適能評估\uff0c其結果可讓您看到運動處方的成效。"
+								+  "另外\uff0c亦請到VT網站設定新的運動處方。";
 
 							try {
 								// On JSONException the "XX" placeholder is not replaced and
 								// nothing is posted.
-								msg = msg.replaceAll("XX", ConnectionController.AccountData.getString("trainer_name"));
+								msg = msg.replace("XX", ConnectionController.AccountData.getString("trainer_name"));
 								setCoachNotification(msg);
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
 						}else if(dateDiff>0 && dateDiff%30==0){
-							msg = "VT教練XX提提您\u0f0c您還未設定新的運動處方。我們強烈鼓你到VT網站設定新的運動處方。";
+							msg = "VT教練XX提提您\uff0c您還未設定新的運動處方。我們強烈鼓你到VT網站設定新的運動處方。";
 
 							try {
-								msg = msg.replaceAll("XX", ConnectionController.AccountData.getString("trainer_name"));
+								msg = msg.replace("XX", ConnectionController.AccountData.getString("trainer_name"));
 								setCoachNotification(msg);
 							} catch (JSONException e1) {
 								e1.printStackTrace();
@@ -486,6 +491,8 @@ public class VTReminderService extends Service {
 	@Override
 	public void onDestroy() {
 		timer.cancel();
+		timer2.cancel();
+		timer3.cancel();
 		super.onDestroy();
 	}
 

@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +79,33 @@ public class AppTestSupport {
         ConnectionController.isRedeemedPrize = false;
         // The database stays open from test to test.
         MyDBHelper.getDatabase(RuntimeEnvironment.getApplication()).execSQL("DELETE FROM data");
+    }
+
+    /** The owner's Timer fields, by name. */
+    public static Timer[] timers(Object owner, String... names) throws Exception {
+        Timer[] timers = new Timer[names.length];
+        for (int i = 0; i < names.length; i++) {
+            Field field = owner.getClass().getDeclaredField(names[i]);
+            field.setAccessible(true);
+            timers[i] = (Timer) field.get(owner);
+        }
+        return timers;
+    }
+
+    /** Asserts that each timer was cancelled: a cancelled Timer refuses new tasks. */
+    public static void assertCancelled(Timer... timers) {
+        for (Timer timer : timers) {
+            try {
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 3600000L);
+            } catch (IllegalStateException cancelled) {
+                continue;
+            }
+            timer.cancel();
+            throw new AssertionError("timer still running");
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks run for real). */

@@ -43,6 +43,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,31 @@ public class BluetoothTest {
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         List<BluetoothGatt> gatts = shadowOf(adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
         assertTrue(gatts.size() > 1 && !shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+    }
+
+    @Test
+    public void connectionCheckNamesTheDeviceAndOnlyTurningBluetoothOffStopsTheService() throws Exception {
+        shadowOf(adapter().getRemoteDevice(ADDRESS)).setName("Polar H7");
+        Intent start = new Intent(app, BluetoothBGService.class);
+        start.putExtra("ServiceType", 2);
+        start.putExtra("DEVICE_ADDRESS", ADDRESS);
+        connectMonitor(start);
+        app.sendBroadcast(new Intent(BluetoothBGService.ACTION_CHECK_CONNECTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent result = sent.get(sent.size() - 1);
+        assertEquals(BluetoothBGService.ACTION_CHECK_CONNECTION_RESULT, result.getAction());
+        assertEquals("Polar H7", result.getStringExtra("DeviceName"));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent state = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        app.sendBroadcast(state.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm).getNotification(BluetoothBGService.ServiceClosedNotificationID));
+        app.sendBroadcast(state.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bluetooth is turned off", shadowOf(nm).getNotification(BluetoothBGService.ServiceClosedNotificationID)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

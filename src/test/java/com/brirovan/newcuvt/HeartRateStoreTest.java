@@ -15,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +77,18 @@ public class HeartRateStoreTest {
         assertEquals(110, rows.get(0).getHeartbeat());
         assertEquals(0, rows.get(0).getDatetime() % 60000);
         assertTrue(dao.getByStartAndEnd(from, System.currentTimeMillis(), 2).isEmpty());
+    }
+
+    @Test
+    public void repeatedStartAndDestroyCancelTheTimers() throws Exception {
+        ServiceController<RecordIOService> service = Robolectric.buildService(RecordIOService.class, new Intent())
+                .create().startCommand(0, 1);
+        Timer[] first = AppTestSupport.timers(service.get(), "timer", "databaseTimer");
+        service.startCommand(0, 2);
+        AppTestSupport.assertCancelled(first);
+        Timer[] second = AppTestSupport.timers(service.get(), "timer", "databaseTimer");
+        service.destroy();
+        AppTestSupport.assertCancelled(second);
     }
 
     @Test

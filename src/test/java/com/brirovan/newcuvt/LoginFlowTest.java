@@ -117,7 +117,7 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void failedReloginKeepsStoredAccountAndClosesDialog() throws Exception {
+    public void failedReloginStaysOfflineKeepsStoredAccountAndClosesDialog() throws Exception {
         HomeActivity home = offlineHome();
         home.getSharedPreferences(home.getString(R.string.pref_login), 0).edit()
                 .putString(home.getString(R.string.login_password_field), "changed").apply();
@@ -129,6 +129,7 @@ public class LoginFlowTest {
             }
         }, 10000));
         assertFalse(HomeActivity.loginingProgress.isShowing());
+        assertTrue(ConnectionController.isOfflineMode);
         assertEquals("Demo", ConnectionController.AccountData.getString("eng_name"));
         ConnectionController.AccountData = null;
         assertTrue(ConnectionController.LoadAccountData(home));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
@@ -47,7 +48,7 @@ public class VtReminderTest {
 
     @After
     public void tearDown() throws Exception {
-        // onDestroy cancels only the coach timer; the minute and daily timers would outlive the test
+        // the timers of a service that a test started and did not destroy would outlive the test
         if (VTReminderService.instance != null) {
             for (String name : new String[] {"timer", "timer2", "timer3"}) {
                 Field field = VTReminderService.class.getDeclaredField(name);
@@ -130,6 +131,18 @@ public class VtReminderTest {
         assertEquals(TrainingScheduleNavDrawerActivity.class.getName(), opened.getComponent().getClassName());
         Robolectric.buildActivity(TrainingScheduleNavDrawerActivity.class, opened).setup();
         assertEquals(text, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void repeatedStartAndDestroyCancelTheMinuteAndDailyTimers() throws Exception {
+        ServiceController<VTReminderService> service = Robolectric.buildService(VTReminderService.class, new Intent())
+                .create().startCommand(0, 1);
+        Timer[] first = AppTestSupport.timers(service.get(), "timer", "timer2", "timer3");
+        service.startCommand(0, 2);
+        AppTestSupport.assertCancelled(first);
+        Timer[] second = AppTestSupport.timers(service.get(), "timer", "timer2", "timer3");
+        service.destroy();
+        AppTestSupport.assertCancelled(second);
     }
 
     @Test
