@@ -49,7 +49,7 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 	implements NavigationDrawerFragment.NavigationDrawerCallbacks{
 	
 	/**
-	 * Set in onCreate. The fragment and adapter use it to build dialogs and to finish the screen.
+	 * Set in onCreate. The adapter uses it to build dialogs.
 	 */
 	public static AdhocSubmitNavDrawerActivity instance;/*该类实例*/
 	private static String _date = "d";
@@ -274,7 +274,7 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 			bttn.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					instance.finish();
+					getActivity().finish();
 					
 				}
 			});
@@ -396,6 +396,8 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
         private int mDay;
         private int mHour;
         private int mMin;
+		// Each position keeps the view inflated for it, which holds what the user entered there.
+		private final Map<Integer, View> rowViews = new HashMap<Integer, View>();
 		public TrainSubmitReplyAdapter(Context context, int resource) {
 			super(context, resource);	
 			// Defaults are the date and time when the adapter was created.
@@ -407,13 +409,19 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
         	mMin = calendar.get(Calendar.MINUTE);
 		}		
 	@Override
+	public int getItemViewType(int position) {
+		// The list hands no row's view to another position.
+		return IGNORE_ITEM_VIEW_TYPE;
+	}
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {		
-		View v = convertView;		
-		// All row setup, including listeners, runs only when a view is inflated. A recycled view
-		// keeps the text and listeners it was given then.
+		View v = rowViews.get(position);		
+		// All row setup, including listeners, runs only when a position's view is first inflated.
+		// Later calls return that same view with the text and listeners it was given then.
 		if (v == null) {
 			Log.e("","v == null");
 			v = LayoutInflater.from(getContext()).inflate(R.layout.train_info_item, null);
+			rowViews.put(position, v);
 			//運動彈出視窗
 			if(position == 2){				
 				// Sport is picked in three steps: category (levelOneDialog), class
@@ -673,8 +681,8 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Third step. Lists items whose name starts with the chosen class and maps each shown item
-	 * back to its index in muscSportList.
+	 * Third step. Lists items of the chosen class and maps each shown item back to its index in
+	 * muscSportList.
 	 */
 	private void muscSportListAlertDialogOpen(final View v, final String item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(instance);
@@ -683,11 +691,13 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 		final ArrayList<String> muscTmpArray = new ArrayList<String>();
 		for (int i = 0; i < muscSportList.length; i++) {
 			String tmp = muscSportList[i];
-			if (tmp.startsWith(item)) {
+			// An entry without a class is its own group and shows its whole name.
+			String[] parts = tmp.split(" - ", 2);
+			if (parts[0].equals(item)) {
 				// Shows the text after " - ". If two items in one class share a name, the map
 				// keeps the later index.
-				muscTmpSportList.put(tmp.split(" - ")[1], i);						
-				muscTmpArray.add(tmp.split(" - ")[1]);
+				muscTmpSportList.put(parts[parts.length - 1], i);						
+				muscTmpArray.add(parts[parts.length - 1]);
 			}
 		}
 		final ListAdapter adapter = new ArrayAdapter<String>(
@@ -755,9 +765,10 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 		final ArrayList<String> aeroTmpArray = new ArrayList<String>();
 		for (int i = 0; i < aeroSportList.length; i++) {
 			String tmp = aeroSportList[i];
-			if (tmp.startsWith(item)) {
-				aeroTmpSportList.put(tmp.split(" - ")[1], i);
-				aeroTmpArray.add(tmp.split(" - ")[1]);
+			String[] parts = tmp.split(" - ", 2);
+			if (parts[0].equals(item)) {
+				aeroTmpSportList.put(parts[parts.length - 1], i);
+				aeroTmpArray.add(parts[parts.length - 1]);
 			}
 		}
 		final ListAdapter adapter = new ArrayAdapter<String>(
@@ -785,21 +796,21 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 	}	
 }
 	/**
-	 * Reads the form from the visible rows, checks it, then uploads through UploadAdhoc.
+	 * Reads the form from its rows, checks it, then uploads through UploadAdhoc.
 	 */
 	public void submitReply(View v){
 		Log.d("TSND","submitReply");
 		mListView = (ListView)findViewById(R.id.train_input_list);		
-		// getChildAt returns only rows currently laid out, counted from the first visible one.
-		// Rows 0 to 5 must all be on screen and the list not scrolled.
-		String date = ((TextView)mListView.getChildAt(0).findViewById(R.id.right)).getText().toString();
-		View view2 =mListView.getChildAt(1);
+		// Each row's view comes from the adapter by position, so rows scrolled off screen are read
+		// too.
+		String date = ((TextView)mListView.getAdapter().getView(0, null, mListView).findViewById(R.id.right)).getText().toString();
+		View view2 =mListView.getAdapter().getView(1, null, mListView);
 		String time = ((TextView)view2.findViewById(R.id.right)).getText().toString();
-		View view3 =mListView.getChildAt(2);
+		View view3 =mListView.getAdapter().getView(2, null, mListView);
 		((TextView)view3.findViewById(R.id.right)).getText().toString();
-		String actDur = ((TextView)mListView.getChildAt(3).findViewById(R.id.input)).getText().toString();
-		String HB = ((TextView)mListView.getChildAt(4).findViewById(R.id.input)).getText().toString();
-		View view6 =mListView.getChildAt(5);
+		String actDur = ((TextView)mListView.getAdapter().getView(3, null, mListView).findViewById(R.id.input)).getText().toString();
+		String HB = ((TextView)mListView.getAdapter().getView(4, null, mListView).findViewById(R.id.input)).getText().toString();
+		View view6 =mListView.getAdapter().getView(5, null, mListView);
 		((TextView)view6.findViewById(R.id.right)).getText().toString();
 		Calendar now = new GregorianCalendar();
 		Calendar startTime = new GregorianCalendar();
@@ -915,8 +926,8 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 		.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 			 		@Override
 			    	public void onClick(DialogInterface dialog, int which) {
-			 			getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			 			Intent nextIntent = new Intent(AdhocSubmitNavDrawerActivity.instance, TrainingScheduleNavDrawerActivity.class);
+			 			nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			 			startActivity(nextIntent);
 			 			finish();
 		    		}

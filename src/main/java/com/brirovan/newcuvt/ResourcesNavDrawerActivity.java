@@ -32,8 +32,7 @@ public class ResourcesNavDrawerActivity extends AppCompatActivity
     public static View activityRootView;
 
     /**
-     * Points at the most recently created activity. The fragment's drawer button reads it to find
-     * drawer_layout.
+     * Points at the most recently created activity.
      */
     public static ResourcesNavDrawerActivity instance;
 
@@ -47,8 +46,6 @@ public class ResourcesNavDrawerActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nav_drawer_back);
-        // This must be assigned before any fragment view exists, because the drawer button click
-        // dereferences instance.
         instance = this;
         mTitle = getTitle();
     }
@@ -169,9 +166,9 @@ public class ResourcesNavDrawerActivity extends AppCompatActivity
 
                 @Override
                 public void onClick(View v) {
-                    // Looks up the drawer through the static activity reference, so drawer_layout
-                    // must be part of that activity's layout.
-                    DrawerLayout drawer = (DrawerLayout) instance.findViewById(R.id.drawer_layout);
+                    // Looks up the drawer in the fragment's own activity, so drawer_layout must be
+                    // part of that activity's layout.
+                    DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
                     // Gravity.LEFT opens the drawer anchored to the left edge.
                     drawer.openDrawer(Gravity.LEFT);
 

@@ -52,8 +52,8 @@ public class SubmitReplyNavDrawerActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nav_drawer_back);
-        // Static handle used by the fragment and the adapter to reach the drawer layout and string
-        // resources. It is overwritten by each new instance.
+        // Static handle used by the adapter to reach string resources. It is overwritten by each
+        // new instance.
         instance = this;
 
         mTitle = getTitle();
@@ -85,7 +85,7 @@ public class SubmitReplyNavDrawerActivity extends AppCompatActivity implements
         try {
             // Every "[coach]" in the stored text becomes the trainer name. If the lookup
             // throws JSONException, the text is shown with the placeholder left in place.
-            msg = msg.replaceAll("\\[coach\\]", ConnectionController.AccountData.getString("trainer_name"));
+            msg = msg.replace("[coach]", ConnectionController.AccountData.getString("trainer_name"));
         }catch(JSONException e){
             e.printStackTrace();
         }
@@ -164,9 +164,8 @@ public class SubmitReplyNavDrawerActivity extends AppCompatActivity implements
                 @Override
                 public void onClick(View v) {
                     Log.d("Servicess", "Serviceesssss");
-                    // The drawer is reached through the static activity instance, not
-                    // getActivity().
-                    DrawerLayout mDrawerLayout = (DrawerLayout) SubmitReplyNavDrawerActivity.instance.findViewById(R.id.drawer_layout);
+                    // The drawer is reached through the fragment's own activity.
+                    DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
                     mDrawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
@@ -233,7 +232,7 @@ public class SubmitReplyNavDrawerActivity extends AppCompatActivity implements
                     // The done event's end is computed as start plus exMins, not taken from
                     // timeEnd. For example, exMins 90 gives 90 * 1000 * 60 = 5,400,000 ms after
                     // timeFrom.
-                    Date timeEndB = new Date((long)(event2.timeFrom.getTime() + event2.exMins * 1000.0F * 60.0F));
+                    Date timeEndB = new Date((long)(event2.timeFrom.getTime() + event2.exMins * 1000.0 * 60.0));
 
                     if (SubmitReplyNavDrawerActivity.PlaceholderFragment.timeIntersect(timeFromA, timeEndA, timeFromB, timeEndB)) {
                         tmp = false;

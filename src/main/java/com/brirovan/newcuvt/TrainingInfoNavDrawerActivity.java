@@ -82,11 +82,16 @@ public class TrainingInfoNavDrawerActivity extends AppCompatActivity
         }
 
         @Override
+        public int getItemViewType(int position) {
+            // The list hands no row's view to another position, so getView always inflates.
+            return IGNORE_ITEM_VIEW_TYPE;
+        }
+
+        @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View v = convertView;
 
-            // Labels, visibility and listeners are set only when a fresh row is inflated; a reused
-            // convertView is returned unchanged.
+            // Labels, visibility and listeners are set only when a fresh row is inflated.
             if (v == null) {
                 LayoutInflater vi = LayoutInflater.from(getContext());
                 v = vi.inflate(R.layout.train_info_item, null);
@@ -247,13 +252,13 @@ public class TrainingInfoNavDrawerActivity extends AppCompatActivity
             showButton();
 
         // A missing id extra reads as 0 and counts as a wrong event ID.
-        id = getIntent().getIntExtra("id", 0);
-        if (id == 0) {
+        if (getIntent().getIntExtra("id", 0) == 0) {
             Toast.makeText(getApplicationContext(), "Wrong Event ID", Toast.LENGTH_SHORT).show();
-            // finish() does not stop this method; the extras below are still read into the shared
-            // fields.
+            // Returns at once, so the shared fields, id among them, keep the last event's values.
             finish();
+            return;
         }
+        id = getIntent().getIntExtra("id", 0);
 
         _date = intent1.getStringExtra("date");
         _time = intent1.getStringExtra("time");
@@ -370,9 +375,8 @@ public class TrainingInfoNavDrawerActivity extends AppCompatActivity
             bttn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Closes the hosting activity through the static instance, not through
-                    // getActivity().
-                    instance.finish();
+                    // Closes the fragment's own activity, not the one the static instance points at.
+                    getActivity().finish();
                 }
             });
 

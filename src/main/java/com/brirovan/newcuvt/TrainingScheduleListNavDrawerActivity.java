@@ -48,8 +48,7 @@ NavigationDrawerFragment.NavigationDrawerCallbacks {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nav_drawer_back);
 
-        // Set on every create. The fragment and the adapter read it for the drawer and for
-        // localized month and year strings.
+        // Set on every create. The adapter reads it for localized month and year strings.
         instance = this;
 
         mTitle = getTitle();
@@ -149,9 +148,9 @@ NavigationDrawerFragment.NavigationDrawerCallbacks {
                 @Override
                 public void onClick(View v) {
                     Log.d("Servicess", "Serviceesssss");
-                    // Uses the static activity instance because the drawer layout belongs to the
+                    // Uses the fragment's own activity because the drawer layout belongs to the
                     // activity, not to this fragment's view.
-                    DrawerLayout drawerLayout = (DrawerLayout) instance.findViewById(R.id.drawer_layout);
+                    DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
                     drawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
@@ -318,7 +317,7 @@ NavigationDrawerFragment.NavigationDrawerCallbacks {
                 ImageView textReplyColor = (ImageView) v.findViewById(R.id.submit_reply_color);
 
                 // tipColor must be non-null, because switching on a null String throws. Codes
-                // other than these four set no image.
+                // other than these four clear the image.
                 switch (getItem(position).tipColor) {
                     case "Y":
                         textReplyColor.setImageResource(R.drawable.calendar_code1);
@@ -333,6 +332,7 @@ NavigationDrawerFragment.NavigationDrawerCallbacks {
                         textReplyColor.setImageResource(R.drawable.calendar_code2);
                         break;
                     default:
+                        textReplyColor.setImageDrawable(null);
                         break;
                 }
                 // A new listener is made on each bind so that a recycled view carries the id of

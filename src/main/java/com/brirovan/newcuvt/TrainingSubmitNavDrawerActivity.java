@@ -27,12 +27,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
 
 public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     /**
-     * The fragment assigns its inflated root view here, and its back button finishes the activity
-     * through instance.
+     * The fragment assigns its inflated root view here, and its back button finishes the
+     * fragment's own activity.
      */
     public static View activityRootView;
 
@@ -76,8 +78,7 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
 
         Intent intent = this.getIntent();
 
-        // The fragment, the adapter's dialogs and the result callbacks all reach this activity
-        // through instance.
+        // The adapter's dialogs and the result callbacks reach this activity through instance.
         instance = this;
 
         mTitle = getTitle();
@@ -87,12 +88,13 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
             showButton();
         }
 
-        // An id of 0 means the "id" extra is missing. finish() does not return, so the rest of
-        // onCreate still runs.
+        // An id of 0 means the "id" extra is missing. onCreate returns then, so the shared fields
+        // keep the last event's values.
         id = getIntent().getIntExtra("id", 0);
         if(id == 0) {
             Toast.makeText(getApplicationContext(), "Wrong Event ID", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
 
         _date           = intent.getStringExtra("date");
@@ -109,9 +111,9 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
     }
 
     /**
-     * Reads the rows by child position, in the order the fragment adds them: 0 date, 1 time, 2
-     * sport, 3 planned duration, 4 actual minutes, 5 heart rate. The intensity comes from the
-     * static intensityIndex, not from a row.
+     * Reads each row's view from the adapter by position, scrolled off screen or not, in the
+     * order the fragment adds them: 0 date, 1 time, 2 sport, 3 planned duration, 4 actual minutes,
+     * 5 heart rate. The intensity comes from the static intensityIndex, not from a row.
      */
     public void submitReply(View view) {
         Log.d("TSND", "submitReply");
@@ -119,25 +121,25 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
         mListView   = (ListView) findViewById(R.id.train_input_list);
 
         // 日期
-        String date                   = ((TextView)mListView.getChildAt(0).findViewById(R.id.right)).getText().toString();
-        View time_view                = mListView.getChildAt(1);
+        String date                   = ((TextView)mListView.getAdapter().getView(0, null, mListView).findViewById(R.id.right)).getText().toString();
+        View time_view                = mListView.getAdapter().getView(1, null, mListView);
         String time                   = ((TextView)time_view.findViewById(R.id.right)).getText().toString();
 
-        View sport_view               = mListView.getChildAt(2);
+        View sport_view               = mListView.getAdapter().getView(2, null, mListView);
         // 運動
         ((TextView)sport_view.findViewById(R.id.right)).getText().toString();
 
-        View dur_view                 = mListView.getChildAt(3);
+        View dur_view                 = mListView.getAdapter().getView(3, null, mListView);
         // 時間長度
         ((TextView)dur_view.findViewById(R.id.right)).getText().toString();
 
-        View rdurr_view               = mListView.getChildAt(4);
+        View rdurr_view               = mListView.getAdapter().getView(4, null, mListView);
         String actualDuration         = ((TextView)rdurr_view.findViewById(R.id.input)).getText().toString();
 
 
-        String avgHB                  = ((TextView)mListView.getChildAt(5).findViewById(R.id.input)).getText().toString();
+        String avgHB                  = ((TextView)mListView.getAdapter().getView(5, null, mListView).findViewById(R.id.input)).getText().toString();
 
-        View inten_view               = mListView.getChildAt(6);
+        View inten_view               = mListView.getAdapter().getView(6, null, mListView);
         // 主觀運動強度
         ((TextView)inten_view.findViewById(R.id.right)).getText().toString();
 
@@ -263,10 +265,10 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
 
                     public void onClick(DialogInterface arg0, int arg1) {
 
-                        TrainingSubmitNavDrawerActivity.this.getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Intent nextIntent = new Intent(
                                 TrainingSubmitNavDrawerActivity.instance,
                                 TrainingScheduleNavDrawerActivity.class);
+                        nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(nextIntent);
                         TrainingSubmitNavDrawerActivity.this.finish();
                     }
@@ -382,9 +384,9 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
             bttn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Finishes the activity through the static instance; the fragment holds no
-                    // other reference to it.
-                    instance.finish();
+                    // Finishes the fragment's own activity, not the one the static instance points
+                    // at.
+                    getActivity().finish();
                 }
             });
 
@@ -468,17 +470,25 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
     }
 
     public static class TrainSubmitReplyAdapter extends ArrayAdapter<TrainSubmitReplyItem> {
+        // Each position keeps the view inflated for it, which holds what the user entered there.
+        private final Map<Integer, View> rowViews = new HashMap<Integer, View>();
         public TrainSubmitReplyAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
         }
         @Override
+        public int getItemViewType(int position) {
+            // The list hands no row's view to another position.
+            return IGNORE_ITEM_VIEW_TYPE;
+        }
+        @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            // Rows are set up only when a new view is inflated; a passed-in view is returned as it
-            // is.
-            View v = convertView;
+            // Rows are set up only when a position's view is first inflated; later calls return
+            // that same view as it is.
+            View v = rowViews.get(position);
             if (v == null) {
                 Log.e("", "v == null");
                 v = LayoutInflater.from(getContext()).inflate(R.layout.train_info_item, null);
+                rowViews.put(position, v);
                 // Only labels longer than 20 characters, such as the heart-rate note, lose the top
                 // divider and any click listener.
                 if(getItem(position).left.length()>20) {

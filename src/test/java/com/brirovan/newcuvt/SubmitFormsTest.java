@@ -15,14 +15,18 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Arrays;
@@ -43,6 +47,12 @@ public class SubmitFormsTest {
     private static final String MISSING_ADHOC = "必須填寫\"運動\",\"運動時間\",\"運動時心跳\"與\"主觀運動強度\"!";
     private static final String FUTURE = "不能提交未來處方!";
     private static final String OVERLAP = "不能與心跳資料重疊!";
+    /** Two classes, one a prefix of the other, and an entry without a class in each kind. */
+    private static final String SPORTS = "{\"data\":{\"aero\":["
+            + "{\"ex_no\":\"A01\",\"ex_class\":\"跑步\",\"ex_item\":\"慢跑\",\"met\":7},"
+            + "{\"ex_no\":\"A02\",\"ex_class\":\"跑步機\",\"ex_item\":\"快跑\",\"met\":9},"
+            + "{\"ex_no\":\"A03\",\"ex_item\":\"游泳\",\"met\":6}],"
+            + "\"musc\":[{\"ex_no\":\"M01\",\"ex_item\":\"掌上壓\",\"met\":4}]}}";
     private HttpServer server;
 
     @Before
@@ -89,7 +99,17 @@ public class SubmitFormsTest {
     }
 
     private static View row(Activity form, int position) {
-        return ((ListView) form.findViewById(R.id.train_input_list)).getChildAt(position);
+        ListView list = (ListView) form.findViewById(R.id.train_input_list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String left(Activity form, int position) {
+        return ((TextView) row(form, position).findViewById(R.id.left)).getText().toString();
+    }
+
+    /** Scrolls the form's list to its end. */
+    private static void scrollDown(Activity form) {
+        ((ListView) form.findViewById(R.id.train_input_list)).scrollListBy(1000);
     }
 
     private static String right(Activity form, int position) {
@@ -245,5 +265,89 @@ public class SubmitFormsTest {
         done.timeFrom = new Date(pending.timeFrom.getTime() - doneMillis - 60 * 1000L);
         list = Robolectric.buildActivity(SubmitReplyNavDrawerActivity.class).setup().get();
         assertEquals(Arrays.asList(105, 103), listedIds(list));
+    }
+
+    /** The reply form for a prescription that started today at midnight. */
+    private static TrainingSubmitNavDrawerActivity openReplyForm() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingSubmitNavDrawerActivity.class)
+                .putExtra("id", 105).putExtra("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()))
+                .putExtra("time", "00:00").putExtra("sport", "慢跑").putExtra("duration", "30分鐘");
+        return Robolectric.buildActivity(TrainingSubmitNavDrawerActivity.class, intent).setup().get();
+    }
+
+    private static AdhocSubmitNavDrawerActivity openAdhocForm() throws Exception {
+        ConnectionController.SportList = new JSONObject(SPORTS);
+        return Robolectric.buildActivity(AdhocSubmitNavDrawerActivity.class).setup().get();
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void replyFormRowsScrolledIntoViewShowTheirOwnItems() {
+        TrainingSubmitNavDrawerActivity form = openReplyForm();
+        scrollDown(form);
+        assertEquals("實際運動時間", left(form, 4));
+        assertEquals("運動時心跳", left(form, 5));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void replyFormSubmittedWhileScrolledReadsEveryRow() {
+        TrainingSubmitNavDrawerActivity form = openReplyForm();
+        scrollDown(form);
+        number(form, 4, "2880");
+        number(form, 5, "126");
+        row(form, 7).performClick();
+        pick(4, true);
+        assertEquals(FUTURE, submit(form));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void adhocFormRowsScrolledIntoViewShowTheirOwnItems() throws Exception {
+        AdhocSubmitNavDrawerActivity form = openAdhocForm();
+        scrollDown(form);
+        assertEquals("運動時間", left(form, 3));
+        assertEquals("運動時心跳", left(form, 4));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void adhocFormSubmittedWhileScrolledReadsEveryRow() throws Exception {
+        AdhocSubmitNavDrawerActivity form = openAdhocForm();
+        row(form, 2).performClick();
+        pick(0, false);
+        pick(0, false);
+        pick(0, false);
+        scrollDown(form);
+        number(form, 3, "30");
+        number(form, 4, "130");
+        row(form, 6).performClick();
+        pick(5, true);
+        // today, now: it would end in the future
+        assertEquals(FUTURE, submit(form));
+    }
+
+    @Test
+    public void adhocSportWithoutClassIsItsOwnGroup() throws Exception {
+        AdhocSubmitNavDrawerActivity form = openAdhocForm();
+        row(form, 2).performClick();
+        pick(0, false);
+        pick(2, false);
+        pick(0, false);
+        assertEquals("游泳", right(form, 2));
+        row(form, 2).performClick();
+        pick(1, false);
+        pick(0, false);
+        pick(0, false);
+        assertEquals("掌上壓", right(form, 2));
+    }
+
+    @Test
+    public void adhocSportClassListsOnlyItsOwnItems() throws Exception {
+        AdhocSubmitNavDrawerActivity form = openAdhocForm();
+        row(form, 2).performClick();
+        pick(0, false);
+        pick(0, false);
+        assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
     }
 }
