@@ -705,6 +705,7 @@ public class DailyGraph extends FragmentActivity {
 						selTime.set(Calendar.YEAR, year);
 						selTime.set(Calendar.MONTH, monthOfYear);
 						selTime.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+						recalculateHRrest((Calendar) selTime.clone());
 						plot(null);
 					}
 				}, year, monthOfYear, dayOfMonth);
@@ -722,6 +723,8 @@ public class DailyGraph extends FragmentActivity {
 		// Dismissing the picker here keeps its window from outliving the activity.
 		closeDialog();
 		unregisterMyReceiver();
+		timer.cancel();
+		timer2.cancel();
 	}
 	/**
 	 * Sums kcal of planned, non-adhoc events on the selected day. Date.getYear counts from 1900,

@@ -402,8 +402,7 @@ public class LandscapeDailyGraph extends Activity {
                 File sd = Environment.getExternalStorageDirectory();
                 File dest = new File(sd, filename);
 
-                try {
-                    FileOutputStream out = new FileOutputStream(dest);
+                try (FileOutputStream out = new FileOutputStream(dest)) {
 
                     b.compress(Bitmap.CompressFormat.PNG, 100, out);
 

@@ -94,6 +94,13 @@ public class MeasureAveHR extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         closeDialog();
+        mDownloadProgress.dismiss();
+        if (mUploadProgress != null)
+            mUploadProgress.dismiss();
+        if (mRetryDialog != null)
+            mRetryDialog.dismiss();
+        if (timer != null)
+            timer.cancel();
 
         // unregisterReceiver throws if the receiver is not registered, so a failure here is
         // ignored.
@@ -350,6 +357,8 @@ public class MeasureAveHR extends Activity {
      */
     public static String getDateFromMillis(long d) {
         SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        // An elapsed time, not a clock time: no zone offset may shift it.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(d));
     }
 
@@ -448,8 +457,7 @@ public class MeasureAveHR extends Activity {
                 else
                     ahr = total / validData;
 
-                // The label shows the rounded average, while the formulas and the upload take the
-                // truncated (int) ahr: 72.6 is shown as 73 but sent as 72.
+                // The label, the formulas and the upload all take the rounded average: 72.6 gives 73.
                 int roundOff = (int) Math.round(ahr);
 
                 mTimerLabel.setText(getString(R.string.measure_ave_hr_hr_rest) + roundOff);
@@ -463,7 +471,7 @@ public class MeasureAveHR extends Activity {
                     e.printStackTrace();
                 }
                 mExtraDataLabel.setVisibility(View.VISIBLE);
-                mExtraDataLabel.setText(getString(R.string.measure_ave_hr_target_hr) + Math.round(Formula.getTargetExerciseHR(age, (int) ahr)) + getString(R.string.measure_ave_hr_upper_suggest_hr) + Math.round(Formula.getUpperLimitExerciseHR(age, (int) ahr)));
+                mExtraDataLabel.setText(getString(R.string.measure_ave_hr_target_hr) + Math.round(Formula.getTargetExerciseHR(age, roundOff)) + getString(R.string.measure_ave_hr_upper_suggest_hr) + Math.round(Formula.getUpperLimitExerciseHR(age, roundOff)));
 
                 RecordButton.setText(R.string.measure_ave_hr_remeasure);
 
@@ -473,7 +481,7 @@ public class MeasureAveHR extends Activity {
                 // UploadSuccess.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                UploadStart((int) ahr, sdf.format(now.getTime()));
+                UploadStart(roundOff, sdf.format(now.getTime()));
 
             }
         }
@@ -559,7 +567,8 @@ public class MeasureAveHR extends Activity {
 
                 int xVal = (int) diff / 1000;
 
-                if (data.getDataSetByIndex((int) xVal) == null) {
+                // One x value per second up to this reading's.
+                while (data.getXVals().size() <= xVal) {
                     data.addXValue(" ");
                 }
 

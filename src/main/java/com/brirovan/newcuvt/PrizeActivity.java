@@ -142,4 +142,10 @@ public class PrizeActivity extends AppCompatActivity {
         downloadImageTaskArrayList.clear();
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        instance = null;
+        super.onDestroy();
+    }
 }

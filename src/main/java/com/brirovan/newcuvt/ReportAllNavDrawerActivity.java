@@ -335,8 +335,9 @@ public class ReportAllNavDrawerActivity extends AppCompatActivity
             tmp.set(Calendar.DATE, daysInMonth);
 
             while (true) {
-                // Only days with more than 0.5 sport calories get a group in the month view.
-                if (ReportActivity.getSportCalories(tmp.getTimeInMillis()) > 0.5f) {
+                // Only days with at least 0.5 sport calories get a group in the month view, as
+                // counted for the spinner.
+                if (ReportActivity.getSportCalories(tmp.getTimeInMillis()) >= 0.5f) {
                     DateAndReport item = new DateAndReport();
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     item.tipDate = tmp.getTime();

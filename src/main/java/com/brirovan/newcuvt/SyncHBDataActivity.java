@@ -148,9 +148,12 @@ public class SyncHBDataActivity extends Activity {
         // nothing needs sending or after the final batch.
         targetTime = date.getTimeInMillis();
 
-        // Without a running service, itemList keeps its previous contents, which start out empty.
+        // Without a running service, the records are read from the database directly.
         if(RecordIOService.instance!=null) {
             itemList = RecordIOService.instance.getItemListByStartAndEnd(lastUploadTime, targetTime);
+        }
+        else {
+            itemList = new DataDAO(this).getByStartAndEnd(lastUploadTime, targetTime, ConnectionController.AccountData.optInt("id", -1));
         }
 
         // An empty range still advances the marker to targetTime.

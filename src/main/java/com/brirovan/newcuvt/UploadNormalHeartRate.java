@@ -69,7 +69,8 @@ public class UploadNormalHeartRate extends AsyncTask<String, Void, JSONObject> {
 
             status = result.getInt("status");
 
-            // Only status 1 advances lastUploadTime. Any other status writes nothing.
+            // Only status 1 advances lastUploadTime. Any other status writes nothing and, like a
+            // malformed reply, ends in the failure notice below.
             if(status==1) {
                     SharedPreferences settings= ctx.getSharedPreferences(ctx.getString(R.string.pref_file), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
@@ -77,6 +78,7 @@ public class UploadNormalHeartRate extends AsyncTask<String, Void, JSONObject> {
                     editor.apply();
 
                     SyncHBDataActivity.instance.UploadFinishCheck();
+                    return;
             }
 
         } catch (JSONException e) {
@@ -86,7 +88,10 @@ public class UploadNormalHeartRate extends AsyncTask<String, Void, JSONObject> {
         catch (Exception e) {
             SyncHBDataActivity.instance.DismissProgressDialog();
             Toast.makeText(ctx,"Unexcepted Error",Toast.LENGTH_SHORT).show();
+            return;
         }
         Log.d("Train","Train status "+status);
+        SyncHBDataActivity.instance.DismissProgressDialog();
+        Toast.makeText(ctx,"上傳失敗,請檢查網絡",Toast.LENGTH_SHORT).show();
     }
 }

@@ -20,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +136,22 @@ public class DailyGraphTest {
         assertEquals(166.4, limit(chart, a.getString(R.string.upper_suggest_hr)), 0.01);
     }
 
+    /** The live threads of java.util.Timers. */
+    static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                timers.add(thread);
+        return timers;
+    }
+
+    static void assertEnded(Set<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertTrue(thread.getName() + " still runs", !thread.isAlive());
+        }
+    }
+
     private static String pageValue(DailyGraph graph, String tag) {
         return ((TextView) graph.findViewById(R.id.pager).findViewWithTag(tag).findViewById(R.id.right_label)).getText().toString();
     }
@@ -177,6 +196,31 @@ public class DailyGraphTest {
         Intent report = shadowOf(graph).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(dayStart(0), report.getLongExtra("selTime", 0));
+    }
+
+    @Test
+    public void pickedDayUsesItsRestingRate() throws Exception {
+        loginWithRecorder();
+        DailyGraph graph = openGraph();
+        graph.findViewById(R.id.select_date_button).performClick();
+        Calendar day = new GregorianCalendar();
+        day.setTimeInMillis(dayStart(-3));
+        shadowOf(graph.dialog).getOnDateSetListenerCallback()
+                .onDateSet(graph.dialog.getDatePicker(), day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        assertEquals(DailyGraph.getDateFromMillis(dayStart(-3)), ((TextView) graph.findViewById(R.id.DGraphLabel)).getText().toString());
+        assertEquals(64, limit((BarChart) graph.findViewById(R.id.chart), graph.getString(R.string.rest_heart_rate)), 0.01);
+    }
+
+    @Test
+    public void leavingTheGraphEndsItsTimers() throws Exception {
+        loginWithRecorder();
+        Set<Thread> before = timerThreads();
+        ActivityController<DailyGraph> graph = Robolectric.buildActivity(DailyGraph.class).setup();
+        Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        assertEquals(2, started.size());
+        graph.pause().stop().destroy();
+        assertEnded(started);
     }
 
     @Test

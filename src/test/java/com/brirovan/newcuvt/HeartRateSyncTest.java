@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -109,6 +113,56 @@ public class HeartRateSyncTest {
         download(sync);
         waitFor(toast("下載失敗"));
         assertTrue(!sync.dialog.isShowing());
+    }
+
+    @Test
+    public void storedMinutesUploadWithoutTheRecordingService() throws Exception {
+        AppTestSupport.loginToHome("demo", "demo123");
+        final SyncHBDataActivity sync = Robolectric.buildActivity(SyncHBDataActivity.class).setup().get();
+        insertMinutes(sync, 1, System.currentTimeMillis() - 60 * MINUTE, 3);
+        sync.findViewById(R.id.btn_upload).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sync.getSharedPreferences(sync.getString(R.string.pref_file), Context.MODE_PRIVATE)
+                        .contains("lastUploadTime");
+            }
+        });
+        assertEquals(3, ConnectionController.DownloadNormalHeartRate(1).getJSONObject("data").getJSONArray("result").length());
+    }
+
+    @Test
+    public void refusedUploadIsShownAsFailure() throws Exception {
+        uploadFailsOn("{\"status\":0,\"message\":\"refused\"}");
+    }
+
+    @Test
+    public void uploadReplyWithoutStatusIsShownAsFailure() throws Exception {
+        uploadFailsOn("{\"data\":3}");
+    }
+
+    /** Uploads to a server that answers the upload with answer: the dialog closes, a failure shows, the marker stays. */
+    private void uploadFailsOn(final String answer) throws Exception {
+        AppTestSupport.loginToHome("demo", "demo123");
+        SyncHBDataActivity sync = openSync();
+        insertMinutes(sync, 1, System.currentTimeMillis() - 60 * MINUTE, 3);
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload_heart_rate", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = answer.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        ConnectionController.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+        sync.findViewById(R.id.btn_upload).performClick();
+        waitFor(toast("上傳失敗,請檢查網絡"));
+        assertTrue(!sync.dialog.isShowing());
+        assertTrue(!sync.getSharedPreferences(sync.getString(R.string.pref_file), Context.MODE_PRIVATE)
+                .contains("lastUploadTime"));
     }
 
     /** Home's heart-rate menu, "上傳數據": starts the recording service and opens the sync screen. */

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -14,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -38,8 +44,10 @@ public class RestHeartRateTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        // StartTime is static: a measure left running would make the next test's record button ask to stop.
+        startTime().setLong(null, -1);
     }
 
     @Test
@@ -88,6 +96,47 @@ public class RestHeartRateTest {
         assertTrue(ShadowToast.showedToast("上傳成功"));
     }
 
+    @Test
+    public void everySecondUpToTheLatestReadingHasOneXValue() throws Exception {
+        AppTestSupport.loginToHome("demo", "demo123");
+        MeasureAveHR measure = Robolectric.buildActivity(MeasureAveHR.class, new Intent()).setup().get();
+        measure.findViewById(R.id.recordButton).performClick();
+        // The first reading makes the chart's data; the next two come within the same second.
+        for (String hr : new String[]{"70", "71", "72"}) {
+            beat(measure, hr);
+        }
+        LineData data = ((LineChart) measure.findViewById(R.id.hr_rest_chart)).getData();
+        assertXValuesReachLastReading(data);
+        // Two seconds with no reading pass.
+        startTime().setLong(null, startTime().getLong(null) - 2000);
+        beat(measure, "73");
+        assertXValuesReachLastReading(data);
+    }
+
+    @Test
+    public void leavingDuringAMeasureEndsItsTimer() throws Exception {
+        AppTestSupport.loginToHome("demo", "demo123");
+        Set<Thread> before = DailyGraphTest.timerThreads();
+        ActivityController<MeasureAveHR> measure = Robolectric.buildActivity(MeasureAveHR.class, new Intent()).setup();
+        measure.get().findViewById(R.id.recordButton).performClick();
+        Set<Thread> started = DailyGraphTest.timerThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        measure.pause().stop().destroy();
+        DailyGraphTest.assertEnded(started);
+    }
+
+    private static void assertXValuesReachLastReading(LineData data) {
+        List<Entry> readings = data.getDataSetByIndex(0).getYVals();
+        assertEquals(readings.get(readings.size() - 1).getXIndex() + 1, data.getXVals().size());
+    }
+
+    private static Field startTime() throws Exception {
+        Field start = MeasureAveHR.class.getDeclaredField("StartTime");
+        start.setAccessible(true);
+        return start;
+    }
+
     /** Starts the measure, sends readings, lets five minutes pass and sends the reading that ends it. */
     private static void measureFiveMinutes(MeasureAveHR measure) throws Exception {
         measure.findViewById(R.id.recordButton).performClick();
@@ -98,8 +147,7 @@ public class RestHeartRateTest {
         // The measure ends on the first reading more than five minutes after its start (the
         // Timer only updates the label, and the start is taken from the wall clock), so the start
         // is moved five minutes back, as if they had passed.
-        Field start = MeasureAveHR.class.getDeclaredField("StartTime");
-        start.setAccessible(true);
+        Field start = startTime();
         start.setLong(null, start.getLong(null) - 5 * 60 * 1000 - 1000);
         beat(measure, "120");
         assertEquals(-1L, start.getLong(null));
