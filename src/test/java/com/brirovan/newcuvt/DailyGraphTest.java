@@ -26,8 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -136,22 +135,6 @@ public class DailyGraphTest {
         assertEquals(166.4, limit(chart, a.getString(R.string.upper_suggest_hr)), 0.01);
     }
 
-    /** The live threads of java.util.Timers. */
-    static Set<Thread> timerThreads() {
-        Set<Thread> timers = new HashSet<Thread>();
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Timer-"))
-                timers.add(thread);
-        return timers;
-    }
-
-    static void assertEnded(Set<Thread> threads) throws InterruptedException {
-        for (Thread thread : threads) {
-            thread.join(5000);
-            assertTrue(thread.getName() + " still runs", !thread.isAlive());
-        }
-    }
-
     private static String pageValue(DailyGraph graph, String tag) {
         return ((TextView) graph.findViewById(R.id.pager).findViewWithTag(tag).findViewById(R.id.right_label)).getText().toString();
     }
@@ -214,13 +197,10 @@ public class DailyGraphTest {
     @Test
     public void leavingTheGraphEndsItsTimers() throws Exception {
         loginWithRecorder();
-        Set<Thread> before = timerThreads();
         ActivityController<DailyGraph> graph = Robolectric.buildActivity(DailyGraph.class).setup();
-        Set<Thread> started = timerThreads();
-        started.removeAll(before);
-        assertEquals(2, started.size());
+        Timer[] timers = AppTestSupport.timers(graph.get(), "timer", "timer2");
         graph.pause().stop().destroy();
-        assertEnded(started);
+        AppTestSupport.assertCancelled(timers);
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -116,14 +116,11 @@ public class RestHeartRateTest {
     @Test
     public void leavingDuringAMeasureEndsItsTimer() throws Exception {
         AppTestSupport.loginToHome("demo", "demo123");
-        Set<Thread> before = DailyGraphTest.timerThreads();
         ActivityController<MeasureAveHR> measure = Robolectric.buildActivity(MeasureAveHR.class, new Intent()).setup();
         measure.get().findViewById(R.id.recordButton).performClick();
-        Set<Thread> started = DailyGraphTest.timerThreads();
-        started.removeAll(before);
-        assertEquals(1, started.size());
+        Timer[] timers = AppTestSupport.timers(measure.get(), "timer");
         measure.pause().stop().destroy();
-        DailyGraphTest.assertEnded(started);
+        AppTestSupport.assertCancelled(timers);
     }
 
     private static void assertXValuesReachLastReading(LineData data) {
