@@ -864,12 +864,12 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 				if (isAero) {						
 					UploadAdhoc upload = new UploadAdhoc(
 							date + " " + time, Integer.parseInt(actDur), aeroSportIDList[selectSportIndex],
-							(float) aeroSportMetsList[selectSportIndex], Integer.parseInt(HB));
+							aeroSportMetsList[selectSportIndex], Integer.parseInt(HB));
 					upload.execute("");
 				} else {
 					UploadAdhoc upload2 = new UploadAdhoc(
 							date + " " + time, Integer.parseInt(actDur), muscSportIDList[selectSportIndex],
-							(float) muscSportMetsList[selectSportIndex], Integer.parseInt(HB));
+							muscSportMetsList[selectSportIndex], Integer.parseInt(HB));
 					upload2.execute("");
 				}
 				// Shown after the upload starts. DismissProgressDialog closes it from

@@ -124,7 +124,7 @@ public class HomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 		// Published statically so other components can reach the live home screen.
-		instance = HomeActivity.this;
+		instance = this;
 		
 		// The banner reflects the offline flag at creation time. FinishLoading refreshes it after
 		// a relogin.

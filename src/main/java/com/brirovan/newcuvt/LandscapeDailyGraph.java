@@ -105,7 +105,7 @@ public class LandscapeDailyGraph extends Activity {
         leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return java.lang.Integer.toString(Math.round(value));
+                return Integer.toString(Math.round(value));
             }
         });
 
@@ -192,7 +192,7 @@ public class LandscapeDailyGraph extends Activity {
         List<Item> itemList = rios.getItemListByStartAndEnd(start.getTimeInMillis(), end.getTimeInMillis());
 
         // For example, if TIME_PER_HOUR were 4 there would be 96 bars of 15 minutes each.
-        int numberOfBar = DailyGraph.TIME_PER_HOUR * (int) (24);
+        int numberOfBar = DailyGraph.TIME_PER_HOUR * 24;
         double[] barVals = new double[numberOfBar];
         Log.d(TAG, "numberOfBar = " + Integer.toString(numberOfBar));
 
@@ -293,7 +293,7 @@ public class LandscapeDailyGraph extends Activity {
                 // Empty slots hold 0 and get no value text.
                 if (value == 0)
                     return "";
-                return java.lang.Integer.toString(Math.round(value));
+                return Integer.toString(Math.round(value));
             }
         });
 

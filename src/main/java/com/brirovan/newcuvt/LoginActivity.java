@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
         {
             ConnectionController.isOfflineMode = false;
             ConnectionController.SaveProgress(getApplicationContext(),ConnectionController.GetProgressReport().getJSONObject("data")); //登入成功的同時請求進度
-            SharedPreferences accountStorage = getSharedPreferences(getString(R.string.pref_login), 0);
+            SharedPreferences accountStorage = getSharedPreferences(getString(R.string.pref_login), MODE_PRIVATE);
             SharedPreferences.Editor accountStorageEditor = accountStorage.edit();
             accountStorageEditor.putString(getString(R.string.login_account_field), account);
             accountStorageEditor.putString(getString(R.string.login_password_field), password);
@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (BluetoothBGService.instance == null) {
                         Log.d("Caaaa", "ASffD");
                         //GetBLE Address
-                        SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), 0);
+                        SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), MODE_PRIVATE);
                         ArrayList<String> deviceAddress = new ArrayList<>();
 
                         if (setting.contains("DeviceList"))
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
                         else
                         {
                             Intent service = new Intent(this, BluetoothBGService.class);
-                            service.putExtra("ServiceType", 2);
+                            service.putExtra("ServiceType", BluetoothBGService.CONNECT_TO_ID);
                             service.putExtra("DEVICE_ADDRESS", deviceAddress.get(0).substring(0, 17));
                             startService(service);
                             Log.d("Caaaa", "ASddwerwD" + deviceAddress.get(0).substring(0, 17));
@@ -223,7 +223,7 @@ public class LoginActivity extends AppCompatActivity {
                             if (BluetoothBGService.instance == null) {
                                 Log.d("Caaaa", "ASffD");
                                 //GetBLE Address
-                                SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), 0);
+                                SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), MODE_PRIVATE);
                                 ArrayList<String> deviceAddress = new ArrayList<>();
 
                                 if (setting.contains("DeviceList"))
@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity {
                                 else
                                 {
                                     Intent service = new Intent(this, BluetoothBGService.class);
-                                    service.putExtra("ServiceType", 2);
+                                    service.putExtra("ServiceType", BluetoothBGService.CONNECT_TO_ID);
                                     service.putExtra("DEVICE_ADDRESS", deviceAddress.get(0).substring(0, 17));
                                     startService(service);
                                     Log.d("Caaaa", "ASddwerwD" + deviceAddress.get(0).substring(0, 17));
@@ -285,7 +285,7 @@ public class LoginActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences loginSetting = getSharedPreferences(getString(R.string.pref_login), 0);
+                SharedPreferences loginSetting = getSharedPreferences(getString(R.string.pref_login), MODE_PRIVATE);
                 boolean isAutoLogin = loginSetting.getBoolean("Login_AutoLogin", false);
                 String account = loginSetting.getString("Login_Account", "");
                 mAccountInput.setText(account);

@@ -372,7 +372,7 @@ public class MeasureAveHR extends Activity {
 
         // The timer's first tick runs at once and replaces this with the elapsed time counting up
         // from 00:00.
-        mTimerLabel.setText(getDateFromMillis((long) 5 * 60 * 1000));
+        mTimerLabel.setText(getDateFromMillis(timeout));
 
         RecordButton.setText(R.string.stop_btn);
 
@@ -432,7 +432,7 @@ public class MeasureAveHR extends Activity {
 
         LineData data = mGraph.getData();
         if (data != null) {
-            LineDataSet set = (LineDataSet) data.getDataSetByIndex(0);
+            LineDataSet set = data.getDataSetByIndex(0);
             if (set != null)
             {
                 List<Entry> entryList = set.getYVals();
@@ -572,7 +572,7 @@ public class MeasureAveHR extends Activity {
                     data.addXValue(" ");
                 }
 
-                data.addEntry(new Entry(hb, (int) xVal), 0);
+                data.addEntry(new Entry(hb, xVal), 0);
                 // The chart needs notifyDataSetChanged to pick up the new entry, then invalidate
                 // to redraw.
                 mGraph.notifyDataSetChanged();

@@ -41,7 +41,7 @@ public class ReminderService extends IntentService {
                             }
                             if (rawDeviceList.size() > 0) {
                                 Intent item = new Intent(getBaseContext(), BluetoothBGService.class);
-                                item.putExtra("ServiceType", 2);
+                                item.putExtra("ServiceType", BluetoothBGService.CONNECT_TO_ID);
                                 item.putExtra("DEVICE_ADDRESS", rawDeviceList.get(0).substring(0, 17));
                                 getBaseContext().startService(item);
                                 Log.d("Caaaa","ASddwerwD"+rawDeviceList.get(0).substring(0, 17));

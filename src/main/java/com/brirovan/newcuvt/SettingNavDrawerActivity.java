@@ -317,9 +317,9 @@ public class SettingNavDrawerActivity extends AppCompatActivity
                     sv.setSetting2Min(selectedMinute);
 
                     // Looks row2 up again from the activity's views before writing the new text.
-                    SettingNavDrawerActivity.this.row2Label = (TextView)SettingNavDrawerActivity.this.findViewById(R.id.row2);
-                    SettingNavDrawerActivity.this.row2Label.setText(
-                            SettingNavDrawerActivity.this.makeMyTime(selectedHour, selectedMinute));
+                    row2Label = (TextView)findViewById(R.id.row2);
+                    row2Label.setText(
+                            makeMyTime(selectedHour, selectedMinute));
                 }
             }, hour, minute, true);
 

@@ -182,7 +182,7 @@ public class StoredDeviceActivity extends Activity {
 	}
 
 	private void loadStoredDevices() {
-		SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), 0);
+		SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), Context.MODE_PRIVATE);
 		storedDevices.clear();
 		storedDevices.addAll(setting.getStringSet("DeviceList", new HashSet<String>()));
 		storedAdapter.clear();
@@ -195,7 +195,7 @@ public class StoredDeviceActivity extends Activity {
 	 * Adds "address + name" to DeviceList, replacing an older entry of the same address.
 	 */
 	private void storeDevice(String address, String name) {
-		SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), 0);
+		SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), Context.MODE_PRIVATE);
 		Set<String> deviceList = new HashSet<String>();
 		for (String entry : setting.getStringSet("DeviceList", new HashSet<String>())) {
 			if (!entry.startsWith(address))
@@ -207,7 +207,7 @@ public class StoredDeviceActivity extends Activity {
 	}
 
 	private void removeDevice(String storedEntry) {
-		SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), 0);
+		SharedPreferences setting = getSharedPreferences(getString(R.string.pref_stored_device), Context.MODE_PRIVATE);
 		Set<String> deviceList = new HashSet<String>(setting.getStringSet("DeviceList", new HashSet<String>()));
 		deviceList.remove(storedEntry);
 		setting.edit().putStringSet("DeviceList", deviceList).apply();
@@ -223,7 +223,7 @@ public class StoredDeviceActivity extends Activity {
 			stopService(new Intent(this, BluetoothBGService.class));
 
 		Intent service = new Intent(this, BluetoothBGService.class);
-		service.putExtra("ServiceType", 2);
+		service.putExtra("ServiceType", BluetoothBGService.CONNECT_TO_ID);
 		service.putExtra("DEVICE_ADDRESS", address);
 		startService(service);
 		Log.d(TAG, "Connect " + address);

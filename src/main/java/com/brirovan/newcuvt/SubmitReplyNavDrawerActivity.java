@@ -388,7 +388,7 @@ public class SubmitReplyNavDrawerActivity extends AppCompatActivity implements
                 }
                 View linearLayout = viewCache.findViewById(R.id.submit_linear_layout);
                 TextView textView = (TextView) linearLayout.findViewById(R.id.submit_reply_text);
-                textView.setText((CharSequence) getItem(position).tipValue);
+                textView.setText(getItem(position).tipValue);
 
                 ImageView imageView = (ImageView) viewCache.findViewById(R.id.submit_reply_color);
                 String tipColor = getItem(position).tipColor;

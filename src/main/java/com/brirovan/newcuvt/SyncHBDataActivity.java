@@ -194,7 +194,7 @@ public class SyncHBDataActivity extends Activity {
             DismissProgressDialog();
 
             //clear notification
-            ((NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE)).cancel(1999);
+            ((NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE)).cancel(RecordIOService.syncNotificationID);
 
             // The kcal download starts only after every batch has been sent.
             new DownloadKcal(this.getApplicationContext()).execute("");

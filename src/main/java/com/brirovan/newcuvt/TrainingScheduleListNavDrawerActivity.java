@@ -197,8 +197,7 @@ NavigationDrawerFragment.NavigationDrawerCallbacks {
                 // they do not affect where dividers go.
                 if (!scheduledEvent.adhoc) {
                     Log.d("TIMETIME", "here");
-                    TrainingScheduleListNavDrawerActivity.SubmitReplyItem item = new
-                            TrainingScheduleListNavDrawerActivity.SubmitReplyItem();
+                    SubmitReplyItem item = new SubmitReplyItem();
                     item.id = scheduledEvent.id;
                     StringBuilder stringBuilder = new StringBuilder();
                     // 24-hour times, giving a row text such as "09:00-10:30 " followed by the

@@ -38,7 +38,7 @@ public class TrainingSubmitNavDrawerActivity extends AppCompatActivity implement
      */
     public static View activityRootView;
 
-    private int id = 0x1C;
+    private int id = 28;
     /**
      * These fields are static so the static TrainPlaceholderFragment can read them when it builds
      * the first four rows.
