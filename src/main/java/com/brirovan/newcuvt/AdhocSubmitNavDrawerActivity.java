@@ -224,7 +224,6 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nav_drawer_back);
-		getIntent();
 		// Must be set before the fragment or adapter open any dialog, since they build them from
 		// this reference.
 		AdhocSubmitNavDrawerActivity.instance = this;
@@ -707,10 +706,8 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 		builder.setSingleChoiceItems(adapter, -1,
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				int selectSportIndex
-						= muscTmpSportList.get((String) adapter.getItem(which));
 				AdhocSubmitNavDrawerActivity.selectSportIndex
-						= selectSportIndex;						
+						= muscTmpSportList.get((String) adapter.getItem(which));						
 				// levelThreeDialog is assigned before this click can happen, so all three dialogs
 				// exist here and close together.
 				levelThreeDialog.dismiss();

@@ -620,7 +620,6 @@ public class DailyGraph extends FragmentActivity {
 			// Any failure, including missing data, an empty array or an unparsable time, leaves
 			// HRrest at 0.
 			e.printStackTrace();
-			getSharedPreferences(getString(R.string.pref_file), Context.MODE_PRIVATE);
 			HRrest = 0;
 		}	
 	}
@@ -733,7 +732,6 @@ public class DailyGraph extends FragmentActivity {
 	private float getTargetKcal() {
 
 		float result = 0;
-		new ArrayList<>();
 
 
 		ConnectionController.LoadScheduledEventIfNull();

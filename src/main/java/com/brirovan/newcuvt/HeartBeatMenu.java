@@ -74,8 +74,6 @@ public class HeartBeatMenu extends Activity {
 	    		}
 	    		break;
 	    	case 2://每日心跳
-	    		getSharedPreferences(
-	    				getString(R.string.pref_file), Context.MODE_PRIVATE);
 		        
 	    		ConnectionController.LoadRestHeartRateIfNull();
 	    		JSONObject obj = ConnectionController.RestHeartRateData;

@@ -440,7 +440,6 @@ public class MeasureAveHR extends Activity {
                 int validData = 0;
                 for (int i=0;i<entryList.size(); i++){
                     try {
-                        entryList.get(i).getXIndex();
                         float val = entryList.get(i).getVal();
                         total = total + val;
                         if (val>0) validData ++;

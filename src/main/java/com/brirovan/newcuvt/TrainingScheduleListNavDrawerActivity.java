@@ -218,8 +218,7 @@ NavigationDrawerFragment.NavigationDrawerCallbacks {
                     if (mTipsAdapter.getCount() != 0) {
                         // Never null here: the adapter count is nonzero only after an event has
                         // been added, and that also sets lastShownEvent.
-                        ScheduledEvent lastEvent = lastShownEvent;
-                        if (lastEvent.onDate.getYear() != scheduledEvent.onDate.getYear()) {
+                        if (lastShownEvent.onDate.getYear() != scheduledEvent.onDate.getYear()) {
                             SubmitReplyItem dividerItem = new SubmitReplyItem();
                             // The deprecated Date constructor takes years since 1900 and a 0-based
                             // month, the same values that getYear and getMonth return. The divider
@@ -228,7 +227,7 @@ NavigationDrawerFragment.NavigationDrawerCallbacks {
                             dividerItem.isDivider = true;
                             dividerItem.tipDate = dividerDate;
                             mTipsAdapter.add(dividerItem);
-                        } else if (lastEvent.onDate.getMonth() != scheduledEvent.onDate.getMonth()) {
+                        } else if (lastShownEvent.onDate.getMonth() != scheduledEvent.onDate.getMonth()) {
                             SubmitReplyItem dividerItem = new SubmitReplyItem();
                             Date dividerDate = new Date(scheduledEvent.onDate.getYear(), scheduledEvent.onDate.getMonth(), 1);
                             dividerItem.isDivider = true;

@@ -63,7 +63,6 @@ public class VTReminderService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		instance = this;
-		new Date(0,0,0,0,1,0);
 		Long minuteTicks = 1000 * 60L;
 		Long hourTick = minuteTicks * 60;
 		SettingValues values = new SettingValues(getApplicationContext());
@@ -185,7 +184,6 @@ public class VTReminderService extends Service {
 									}
 								}
 
-								new SimpleDateFormat("yyyy-MM-dd HH:mm");
 							}
 							
 						}
