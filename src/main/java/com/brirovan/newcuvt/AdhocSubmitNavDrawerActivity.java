@@ -126,12 +126,12 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 	private void convertToSportList(){
 		// Per category, three lists (display name, ex_no, METs) are filled in step and later
 		// copied into the matching static arrays.
-		ArrayList<String> tmpList = new ArrayList<String>();
-		ArrayList<String> tmpList2 = new ArrayList<String>();
-		ArrayList<Float> tmpList3 = new ArrayList<Float>();
-		ArrayList<String> tmpList4 = new ArrayList<String>();
-		ArrayList<String> tmpList5 = new ArrayList<String>();
-		ArrayList<Float> tmpList6 = new ArrayList<Float>();
+		ArrayList<String> aeroNames = new ArrayList<String>();
+		ArrayList<String> aeroIds = new ArrayList<String>();
+		ArrayList<Float> aeroMets = new ArrayList<Float>();
+		ArrayList<String> muscNames = new ArrayList<String>();
+		ArrayList<String> muscIds = new ArrayList<String>();
+		ArrayList<Float> muscMets = new ArrayList<Float>();
 		try {
 			ConnectionController.LoadSportListIfNull();
 			JSONObject data = ConnectionController.SportList.getJSONObject("data");
@@ -155,9 +155,9 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 				// Display name is "class - item" when ex_class is present, e.g. class "A" and item
 				// "B" give "A - B". Otherwise it is the bare item. The dialogs later group by the
 				// text before " - ".
-				tmpList.add(ex_class + ex_item);
-				tmpList2.add(ex_no);
-				tmpList3.add(mets);
+				aeroNames.add(ex_class + ex_item);
+				aeroIds.add(ex_no);
+				aeroMets.add(mets);
 			}
 			for(int i = 0; i < muscSportList.length(); i++){
 				String ex_no = muscSportList.getJSONObject(i).getString("ex_no");
@@ -172,9 +172,9 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 				} else {					
 					mets = (float) muscSportList.getJSONObject(i).getDouble("met_high");
 				}
-				tmpList4.add(ex_class + ex_item);
-				tmpList5.add(ex_no);
-				tmpList6.add(mets);
+				muscNames.add(ex_class + ex_item);
+				muscIds.add(ex_no);
+				muscMets.add(mets);
 			}			
 			
 		} catch (Exception e) {
@@ -184,19 +184,19 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 		}
 		
 		/*array list convert to array*/
-		aeroSportMetsList = new float[tmpList3.size()];
-		for (int i = 0; i < tmpList3.size(); i++) {
-			aeroSportMetsList[i] = tmpList3.get(i).floatValue();
+		aeroSportMetsList = new float[aeroMets.size()];
+		for (int i = 0; i < aeroMets.size(); i++) {
+			aeroSportMetsList[i] = aeroMets.get(i).floatValue();
 		}
-		aeroSportIDList = tmpList2.toArray(new String[0]);
-		aeroSportList = tmpList.toArray(new String[0]);		
+		aeroSportIDList = aeroIds.toArray(new String[0]);
+		aeroSportList = aeroNames.toArray(new String[0]);		
 		
-		muscSportMetsList = new float[tmpList6.size()];
-		for (int i = 0; i < tmpList6.size(); i++) {
-			muscSportMetsList[i] = tmpList6.get(i).floatValue();
+		muscSportMetsList = new float[muscMets.size()];
+		for (int i = 0; i < muscMets.size(); i++) {
+			muscSportMetsList[i] = muscMets.get(i).floatValue();
 		}
-		muscSportIDList = tmpList5.toArray(new String[0]);
-		muscSportList = tmpList4.toArray(new String[0]);
+		muscSportIDList = muscIds.toArray(new String[0]);
+		muscSportList = muscNames.toArray(new String[0]);
 		
 	}
 	
@@ -801,14 +801,14 @@ public class AdhocSubmitNavDrawerActivity extends AppCompatActivity
 		// Each row's view comes from the adapter by position, so rows scrolled off screen are read
 		// too.
 		String date = ((TextView)mListView.getAdapter().getView(0, null, mListView).findViewById(R.id.right)).getText().toString();
-		View view2 =mListView.getAdapter().getView(1, null, mListView);
-		String time = ((TextView)view2.findViewById(R.id.right)).getText().toString();
-		View view3 =mListView.getAdapter().getView(2, null, mListView);
-		((TextView)view3.findViewById(R.id.right)).getText().toString();
+		View time_view =mListView.getAdapter().getView(1, null, mListView);
+		String time = ((TextView)time_view.findViewById(R.id.right)).getText().toString();
+		View sport_view =mListView.getAdapter().getView(2, null, mListView);
+		((TextView)sport_view.findViewById(R.id.right)).getText().toString();
 		String actDur = ((TextView)mListView.getAdapter().getView(3, null, mListView).findViewById(R.id.input)).getText().toString();
 		String HB = ((TextView)mListView.getAdapter().getView(4, null, mListView).findViewById(R.id.input)).getText().toString();
-		View view6 =mListView.getAdapter().getView(5, null, mListView);
-		((TextView)view6.findViewById(R.id.right)).getText().toString();
+		View hint_view =mListView.getAdapter().getView(5, null, mListView);
+		((TextView)hint_view.findViewById(R.id.right)).getText().toString();
 		Calendar now = new GregorianCalendar();
 		Calendar startTime = new GregorianCalendar();
 		// If parsing fails, both calendars stay at epoch 0.

@@ -1158,11 +1158,11 @@ public class DailyGraph extends FragmentActivity {
 			rightLabel.setText(getArguments().getString(ARG_RIGHT_TEXT, ""));
 			return rootView;
 		}
-		public void Set(String arg1, String arg2){
+		public void Set(String leftText, String rightText){
 			if (leftLabel!=null && rightLabel!=null)
 			{
-				leftLabel.setText(arg1);
-				rightLabel.setText(arg2);
+				leftLabel.setText(leftText);
+				rightLabel.setText(rightText);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class RecordIOService extends Service {
         if (dataDAO == null) {
             dataDAO = new DataDAO(getApplicationContext());
         }
-        int userId = getUserId_2();
+        int userId = getAccountUserId();
 
         return dataDAO.getCount();
 
@@ -60,7 +60,7 @@ public class RecordIOService extends Service {
         if (dataDAO == null) {
             dataDAO = new DataDAO(getApplicationContext());
         }
-        int userId = getUserId_2();
+        int userId = getAccountUserId();
 
         return dataDAO.getByDate(year,month,day,userId);
 
@@ -69,7 +69,7 @@ public class RecordIOService extends Service {
         if (dataDAO == null) {
             dataDAO = new DataDAO(getApplicationContext());
         }
-        int userId = getUserId_2();
+        int userId = getAccountUserId();
         return dataDAO.getNewest(userId);
 
 
@@ -79,14 +79,14 @@ public class RecordIOService extends Service {
         if (dataDAO == null) {
             dataDAO = new DataDAO(getApplicationContext());
         }
-        int userId = getUserId_2();
+        int userId = getAccountUserId();
         return dataDAO.getOldest(userId);
     }
     public List<Item> getItemListByStartAndEnd(long start,long end){
         if (dataDAO == null) {
             dataDAO = new DataDAO(getApplicationContext());
         }
-        int userId = getUserId_2();
+        int userId = getAccountUserId();
         return dataDAO.getByStartAndEnd(start,end,userId);
 
     }
@@ -207,7 +207,7 @@ public class RecordIOService extends Service {
                     if (dataDAO == null) {
                         dataDAO = new DataDAO(getApplicationContext());
                     }
-                    int userId = getUserId_2();
+                    int userId = getAccountUserId();
                     if(userId!=-1) {
                         dataDAO.insert(new Item(0, (int)aveHbr, recordMinute.getTimeInMillis(),userId));
 
@@ -231,7 +231,7 @@ public class RecordIOService extends Service {
     }
 
     //get UserID from the account data, loading it if needed
-    private int getUserId_2(){
+    private int getAccountUserId(){
         if(ConnectionController.AccountData!=null) {
             try {
                 return ConnectionController.AccountData.getInt("id");

@@ -98,8 +98,8 @@ public class TrainingInfoNavDrawerActivity extends AppCompatActivity
 
                 //hide top line
                 if (getItem(position).left.length() > 20) {
-                    View bottom_divider = v.findViewById(R.id.top_divider);
-                    bottom_divider.setVisibility(View.INVISIBLE);
+                    View top_divider = v.findViewById(R.id.top_divider);
+                    top_divider.setVisibility(View.INVISIBLE);
 
                     v.setOnClickListener(null);
                 }
