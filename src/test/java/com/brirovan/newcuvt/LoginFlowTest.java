@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3's login jobs through LoginActivity and HomeActivity against the stand-in server.
+ * The login jobs through LoginActivity and HomeActivity against the stand-in server.
  * Seed (demo): 8 prescriptions, 3 replied → ProgressRate 37; replied minutes × mets × 70 kg → 883 kcal.
  */
 @RunWith(RobolectricTestRunner.class)
